@@ -1,0 +1,46 @@
+package com.teldeto.momolandbaam;
+
+			final class Audio359342$17 implements TrackInfoCallback {
+
+				final Audio359342 owner;
+				final AudioItem item;
+
+				Audio359342$17(Audio359342 owner1, AudioItem audioitem)
+				{
+					super();
+					this.owner = owner1;
+					this.item = audioitem;
+				}
+				
+				@Override
+				public void onTrackInfo(TrackInfo ti)
+				{
+					// Closes dialog 3 and clears the old track fields before refilling them, so
+					// nothing from a previous track shows in dialog 2.
+					this.owner.removeDialog(3);
+					this.owner.resetTrackInfo();
+					this.owner.trackInfoTitle = this.item.title;		
+
+					// Missing track info gives empty strings, never null, for artist, album and
+					// year.
+					if(ti != null)
+					{
+						this.owner.trackInfoArtist = ti.artist;
+						this.owner.trackInfoAlbum = ti.album;
+						this.owner.trackInfoYear = ti.year;
+					}
+					else
+					{
+						this.owner.trackInfoArtist = "";
+						this.owner.trackInfoAlbum = "";
+						this.owner.trackInfoYear = "";
+					}
+
+					this.owner.trackInfoShoutcast = "";
+					this.owner.trackInfoDescription = this.item.description;
+					this.owner.loadImageHost();
+					this.owner.showingTrackInfo = true;
+					this.owner.loadImage();
+					this.owner.showDialog(2);
+				}
+			}

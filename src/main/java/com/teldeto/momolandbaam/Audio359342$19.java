@@ -1,0 +1,22 @@
+package com.teldeto.momolandbaam;
+
+import android.widget.Toast;
+
+			final class Audio359342$19 implements Runnable {
+
+				final Audio359342 owner;
+
+				Audio359342$19(Audio359342 owner1)
+				{
+					super();
+					this.owner = owner1;
+				}
+				
+				@Override
+				public void run()
+				{
+					this.owner.removeDialog(3);
+					// Closes dialog 3 and shows the error toast; duration 1 is Toast.LENGTH_LONG.
+					Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+				}
+			}

@@ -1,0 +1,34 @@
+package com.teldeto.momolandbaam;
+
+			final class Audio359366$18 implements Runnable {
+
+				final Audio359366 owner;
+				final AudioItem item;
+
+				Audio359366$18(Audio359366 owner1, AudioItem audioitem)
+				{
+					super();
+					this.owner = owner1;
+					this.item = audioitem;
+				}
+				
+				@Override
+				public void run()
+				{
+					// Path with no track info, so every detail field becomes an empty string.
+					// loadImage runs here before the title and image host are set.
+					this.owner.removeDialog(3);
+					this.owner.resetTrackInfo();
+					this.owner.loadImage();
+					this.owner.trackInfoTitle = this.item.title;		
+
+					this.owner.trackInfoArtist = "";
+					this.owner.trackInfoAlbum = "";
+					this.owner.trackInfoYear = "";
+					this.owner.trackInfoShoutcast = "";
+					this.owner.trackInfoDescription = this.item.description;
+					this.owner.loadImageHost();
+					this.owner.showingTrackInfo = true;
+					this.owner.showDialog(2);
+				}
+			}

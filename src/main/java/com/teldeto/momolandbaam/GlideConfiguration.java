@@ -1,0 +1,17 @@
+package com.teldeto.momolandbaam;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+/**
+ * Glide module that sets only the decode format on the builder and nothing else.
+ */
+public class GlideConfiguration implements GlideModule {
+    @Override
+    public final void a(GlideBuilder builder) {
+        // Apply an ARGB_8888 decode format to only those requests that don't explicitly specify a
+        // DecodeFormat.
+        builder.g = DecodeFormat.PREFER_ARGB_8888;
+    }
+}

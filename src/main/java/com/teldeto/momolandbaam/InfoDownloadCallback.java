@@ -1,0 +1,36 @@
+package com.teldeto.momolandbaam;
+
+/**
+ * Callback implementation for handling results of background loading of an {@linkplain AudioItem}'s info.
+ */
+final class InfoDownloadCallback implements InfoDownloader.ResultCallback
+{
+  final Audio359377 owner;
+  final AudioItem item;
+
+  InfoDownloadCallback(Audio359377 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(LoadResult result)
+  {
+    // Hands the result to owner together with the item this callback was created for.
+    Audio359377.access$3300(owner, item, result);
+  }
+
+  @Override
+  public final void onStatus(String html, int status)
+  {
+    switch (status)
+    {
+      // Only these two statuses keep the html on owner. All others are ignored.
+      case -3:
+      case -1:
+        owner.lastBadHtml = html;
+        break;
+    }
+  }
+}

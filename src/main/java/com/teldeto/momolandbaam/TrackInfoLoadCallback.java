@@ -1,0 +1,50 @@
+package com.teldeto.momolandbaam;
+
+/**
+ * Implementation of the {@link TrackInfoCallback} that shows the
+ * track info dialog once the track info has been fetched.
+ */
+final class TrackInfoLoadCallback implements TrackInfoCallback
+{
+  final Audio359377 owner;
+  final AudioItem item;
+
+  TrackInfoLoadCallback(Audio359377 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+    owner.removeDialog(3);
+    Audio359377.access$5300(owner);
+
+    owner.trackInfoTitle = item.title;
+    // With no info, the fields become empty strings so the dialog shows blanks rather than stale
+    // values.
+    if (info != null)
+    {
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
+    }
+    else
+    {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+
+    Audio359377.access$5100(owner);
+    owner.showingTrackInfo = true;
+    Audio359377.access$5500(owner);
+    // All fields must be set before this call.
+    owner.showDialog(2);
+  }
+}
