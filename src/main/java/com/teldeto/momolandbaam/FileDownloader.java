@@ -16,23 +16,23 @@ import java.util.Collection;
  * onStartCommand, on the main thread, so they can reach the download already running.
  */
 public class FileDownloader extends IntentService {
-    public static final String ACTION_CANCEL          = "com.teldeto.momolandbaam.FileDownloader.action.CANCEL";
+    public static final String ACTION_CANCEL          = "com.example.momolandbaam.FileDownloader.action.CANCEL";
 
-    public static final String BROADCAST_ERROR       = "com.teldeto.momolandbaam.FileDownloader.broadcast.ERROR";
-    public static final String BROADCAST_PROGRESS    = "com.teldeto.momolandbaam.FileDownloader.broadcast.PROGRESS";
-    public static final String BROADCAST_CANCELLED   = "com.teldeto.momolandbaam.FileDownloader.broadcast.CANCELLED";
-    public static final String BROADCAST_DOWNLOADING = "com.teldeto.momolandbaam.FileDownloader.broadcast.DOWNLOADING";
-    public static final String BROADCAST_DOWNLOADED  = "com.teldeto.momolandbaam.FileDownloader.broadcast.DOWNLOADED";
+    public static final String BROADCAST_ERROR       = "com.example.momolandbaam.FileDownloader.broadcast.ERROR";
+    public static final String BROADCAST_PROGRESS    = "com.example.momolandbaam.FileDownloader.broadcast.PROGRESS";
+    public static final String BROADCAST_CANCELLED   = "com.example.momolandbaam.FileDownloader.broadcast.CANCELLED";
+    public static final String BROADCAST_DOWNLOADING = "com.example.momolandbaam.FileDownloader.broadcast.DOWNLOADING";
+    public static final String BROADCAST_DOWNLOADED  = "com.example.momolandbaam.FileDownloader.broadcast.DOWNLOADED";
 
-    public static final String EXTRA_FROM_URI         = "com.teldeto.momolandbaam.extra.FROM_URI";
-    public static final String EXTRA_TO_PATH          = "com.teldeto.momolandbaam.extra.TO_PATH";
-    public static final String EXTRA_ACCEPT_HEADER    = "com.teldeto.momolandbaam.extra.ACCEPT_HEADER";
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.teldeto.momolandbaam.extra.UNACCEPTABLE_MIME_TYPES";
-    public static final String EXTRA_TIMESTAMP            = "com.teldeto.momolandbaam.extra.TIMESTAMP";
-    public static final String EXTRA_ERROR_MESSAGE    = "com.teldeto.momolandbaam.extra.ERROR_MESSAGE";
-    public static final String EXTRA_PROGRESS_BYTES   = "com.teldeto.momolandbaam.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TOTAL_BYTES      = "com.teldeto.momolandbaam.extra.TOTAL_BYTES";
-    public static final String EXTRA_OVERWRITE        = "com.teldeto.momolandbaam.extra.OVERWRITE";
+    public static final String EXTRA_FROM_URI         = "com.example.momolandbaam.extra.FROM_URI";
+    public static final String EXTRA_TO_PATH          = "com.example.momolandbaam.extra.TO_PATH";
+    public static final String EXTRA_ACCEPT_HEADER    = "com.example.momolandbaam.extra.ACCEPT_HEADER";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.momolandbaam.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_TIMESTAMP            = "com.example.momolandbaam.extra.TIMESTAMP";
+    public static final String EXTRA_ERROR_MESSAGE    = "com.example.momolandbaam.extra.ERROR_MESSAGE";
+    public static final String EXTRA_PROGRESS_BYTES   = "com.example.momolandbaam.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TOTAL_BYTES      = "com.example.momolandbaam.extra.TOTAL_BYTES";
+    public static final String EXTRA_OVERWRITE        = "com.example.momolandbaam.extra.OVERWRITE";
 
     LocalBroadcastManager broadcaster;
 
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
                 if(intent!=null) downloaded.putExtras(intent.getExtras());
                 downloaded.putExtra(EXTRA_FROM_URI, fromUri);
                 downloaded.putExtra(EXTRA_TO_PATH, outputBinFile.getAbsolutePath());
-                broadcaster.a(downloaded);
+                broadcaster.sendBroadcast(downloaded);
             }
         }
     }
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             }
             // The cancel flag is returned on every call, even when no progress was broadcast.
             return cancelled;
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
             if(request!=null) downloading.putExtras(request.getExtras());
             downloading.putExtra(EXTRA_FROM_URI, fromUri);
             downloading.putExtra(EXTRA_TO_PATH, outputFilePath);
-            broadcaster.a(downloading);
+            broadcaster.sendBroadcast(downloading);
             listener = new ProgressListener(fromUri, new Intent(request));
             Downloader.download(fromUri, outputFile, acceptHeader, unacceptableMimeTypes, listener);
             return outputFile;
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if(request!=null) intent.putExtras(request.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent request) {
@@ -233,6 +233,6 @@ public class FileDownloader extends IntentService {
         if(request!=null) intent.putExtras(request.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }
