@@ -44,6 +44,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -67,7 +69,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
      */
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
-    private static AndromoActivity.ParentNavigation activityHelper = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.FeatureChecker activityHelper = new AndromoActivity.FeatureChecker();
 
     private static boolean initialized = true;
     private Playlist playlist;
@@ -95,7 +97,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private ServiceConnection cacheConnection;
     private AudioCacheService cacheService;
-    private CacheStatusListener cacheStatusListener;
+    private AudioCacheApi cacheStatusListener;
     private boolean alarmEnabled;
     private boolean notificationEnabled;
     private boolean ringtoneEnabled;
@@ -118,6 +120,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoLoader trackInfoTask;
+    String trackInfoImageUrl;
     /**
      * Saved and restored under the key "LastBad7Html". isNewBadHtml compares stream urls against
      * it.
@@ -193,11 +196,11 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio359342.this.audioService.setPlaylist(Audio359342.this.playlist);
                         Audio359342.this.audioService.startPosition = 0;
-                        Audio359342.this.audioService.setKeepPlaying(false);
+                        Audio359342.this.audioService.setAutoPlay(false);
                     } else if (Audio359342.this.playlist.matches(servicePlaylist)) {
                         Audio359342.this.playlist = servicePlaylist;
                         Audio359342.this.audioService.startPosition = 0;
-                        Audio359342.this.audioService.setKeepPlaying(false);
+                        Audio359342.this.audioService.setAutoPlay(false);
                         // The adapter must follow the adopted instance, or rows would keep showing
                         // the old copy's current index.
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio359342.this.recyclerView.getAdapter();
@@ -348,7 +351,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.isUrl()) {
                         stationUrl = item1.uri;
                         if (url.length() > 0) {
                             url = url + " ";
@@ -516,7 +519,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Only an unset accent (-1) is looked up, so an earlier value is kept.
         if (this.accentColor == -1) {
-            this.accentColor = AppNames.getNameId(this);
+            this.accentColor = AppNames.getAppNameId(this);
         }
 
         boolean shouldLoadPlaylist = false;
@@ -575,9 +578,9 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                 // manager round-trip.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // The same id is used in expandPlaylist. The two strings must stay equal.
-                builder.id = "Audio359342/playlist_827287_702461_359342";
+                builder.name = "Audio359342/playlist_827287_702461_359342";
                 builder = builder.fromResources(this, R.array.Audio359342_track_files, R.array.Audio359342_track_titles, R.array.Audio359342_track_descriptions, R.array.Audio359342_track_types);
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
                 builder.ownerClassName = this.getClass().getName();
@@ -601,7 +604,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -630,8 +633,8 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                         index = 0;
                     }
 
-                    intent.putExtra("com.example.momolandbaam.extra.TRACK_INDEX", index);
-                    intent.putExtra("com.example.momolandbaam.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.teldeto.momolandbaam.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.teldeto.momolandbaam.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     buildEventName();
                     this.getActivityTitleForAnalytics();
@@ -677,7 +680,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -740,21 +743,21 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder1 = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView);
                 // Both ways of closing clear showingTrackInfo, so the dialog is not saved as open.
-                builder1.a(new DialogInterface.OnClickListener() {
+                builder1.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder1.a(new DialogInterface.OnCancelListener() {
+                builder1.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder1.b();
+                dialog = builder1.create();
                 break;
             case 3:
                 // Indeterminate progress while track info loads. onPrepareDialog starts the load
@@ -977,26 +980,16 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                         // with an empty result.
                         if (this.isNewBadHtml(url)) {
                             this.trackInfoItem = trackInfoItem;
-                            TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                                @Override
-                                public final void onTrackInfoLoaded(LoadResult infoResult) {
-                                    showTrackInfo(trackInfoItem, infoResult);
-                                }
-                            };
+                            InfoDownloadTask.ResultCallback listener = new Audio359342$16(this, trackInfoItem);
                             InfoDownloadTask downloadTask = new InfoDownloadTask(listener);
                             this.trackInfoTask = downloadTask;
                             downloadTask.execute(new String[]{url});
                         } else {
-                            this.showTrackInfo(trackInfoItem, LoadResult.empty());
+                            this.infoDownloadComplete(trackInfoItem, LoadResult.empty());
                         }
                     } else {
                         this.trackInfoItem = trackInfoItem;
-                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                            @Override
-                            public final void onTrackInfoLoaded(LoadResult infoResult) {
-                                showTrackInfo(trackInfoItem, infoResult);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio359342$17(this, trackInfoItem);
                         if (trackInfoItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             this.trackInfoTask = assetTask;
@@ -1018,12 +1011,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.trackInfoItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(trackInfoItem, LoadResult.empty());
-                                        }
-                                    });
+                                    this.handler.post(new Audio359342$18(this, trackInfoItem));
                                 }
                             }
                         } else {
@@ -1035,12 +1023,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    this.handler.post(new Audio359342$19(this));
                 }
                 break;
             }
@@ -1137,7 +1120,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
         // On return, an EXPANDED list is expanded again, and a SAVED one is reloaded when under
         // one day (86,400,000 ms) old.
         if (this.playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.reset();
             PlaylistStatus status = Audio359342_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1164,19 +1147,19 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
         // Context.BIND_AUTO_CREATE, which creates the service when needed.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.example.momolandbaam.audio.action.START", (Uri)null, this, AudioService.class);
-            intent.putExtra("com.example.momolandbaam.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.teldeto.momolandbaam.audio.action.START", (Uri)null, this, AudioService.class);
+            intent.putExtra("com.teldeto.momolandbaam.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
 
         // Receivers are registered only when null, and onStop unregisters and nulls them, so each
         // start registers each receiver once.
         if (this.audioServiceReceiver == null) {
-            IntentFilter audioServiceFilter = new IntentFilter("com.example.momolandbaam.broadcast.STATE_CHANGED");
-            audioServiceFilter.addAction("com.example.momolandbaam.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceFilter.addAction("com.example.momolandbaam.broadcast.POSITION_CHANGED");
-            audioServiceFilter.addAction("com.example.momolandbaam.broadcast.TRACK_CHANGED");
-            audioServiceFilter.addAction("com.example.momolandbaam.broadcast.ERROR");
+            IntentFilter audioServiceFilter = new IntentFilter("com.teldeto.momolandbaam.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.teldeto.momolandbaam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.teldeto.momolandbaam.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.teldeto.momolandbaam.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.teldeto.momolandbaam.broadcast.ERROR");
             audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -1185,8 +1168,8 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.ringtoneReceiver == null) {
-            IntentFilter ringtoneReceiverFilter = new IntentFilter("com.example.momolandbaam.SetRingtoneService.RINGTONE_SET");
-            ringtoneReceiverFilter.addAction("com.example.momolandbaam.SetRingtoneService.ERROR");
+            IntentFilter ringtoneReceiverFilter = new IntentFilter("com.teldeto.momolandbaam.SetRingtoneService.RINGTONE_SET");
+            ringtoneReceiverFilter.addAction("com.teldeto.momolandbaam.SetRingtoneService.ERROR");
             ringtoneReceiverFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -1278,7 +1261,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         // The item id carries the playlist position and the group id carries the action.
         // onContextItemSelected reads both.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1394,30 +1377,30 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLive()) {
                         // Every PendingIntent gets a fresh request code from
                         // NotificationIds.next(). Otherwise two downloads with equal intents would
                         // share one PendingIntent.
                         int notificationID = NotificationIds.next();
                         Playlist trackPlaylist = this.playlist;
                         String trackTitle = track.title;
-                        Intent playIntent = new Intent("com.example.momolandbaam.audio.action.PLAY", (Uri)null, this, AudioService.class);
-                        playIntent.putExtra("com.example.momolandbaam.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.example.momolandbaam.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.teldeto.momolandbaam.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        playIntent.putExtra("com.teldeto.momolandbaam.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.teldeto.momolandbaam.extra.PLAYER_TYPE", 0);
                         if (trackPlaylist != null) {
-                            playIntent.putExtra("com.example.momolandbaam.extra.PLAYLIST_ID", trackPlaylist.id);
+                            playIntent.putExtra("com.teldeto.momolandbaam.extra.PLAYLIST_ID", trackPlaylist.id);
                         }
 
                         // The play intent carries the playlist id, the manager prefix, and a
                         // PendingIntent that loads Audio359342_playlist.json.
                         String playlistPrefix = Audio359342_PlaylistManager.getPrefix();
-                        playIntent.putExtra("com.example.momolandbaam.extra.PLAYLIST_MANAGER_PREFIX", playlistPrefix);
+                        playIntent.putExtra("com.teldeto.momolandbaam.extra.PLAYLIST_MANAGER_PREFIX", playlistPrefix);
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            playIntent.putExtra("com.example.momolandbaam.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.teldeto.momolandbaam.extra.TITLE", trackTitle);
                         }
 
                         Intent loadIntent = Audio359342_PlaylistManager.createLoadIntent(this, "Audio359342_playlist.json");
-                        playIntent.putExtra("com.example.momolandbaam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                        playIntent.putExtra("com.teldeto.momolandbaam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent autoplay = PendingIntent.getService(this, notificationID, playIntent, 0);
                         if (autoplay != null) {
                             // With a bound cache service the call is direct. Otherwise the same
@@ -1443,7 +1426,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLive()) {
                         if (this.cacheService != null) {
                             this.cacheService.queueDownload(track.uri);
                         } else {
@@ -1478,7 +1461,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                     isCurrentPlaylist = isCurrentPlaylist && this.playlist.isCurrentIndex(position);
                     if (isCurrentPlaylist) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setKeepPlaying(false);
+                        this.audioService.setAutoPlay(false);
                         Intent trackIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(trackIntent);
                     }
@@ -1492,7 +1475,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                     isCurrentPlaylist = isCurrentPlaylist && this.playlist.isCurrentIndex(position);
                     if (isCurrentPlaylist) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setKeepPlaying(false);
+                        this.audioService.setAutoPlay(false);
                         Intent trackIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(trackIntent);
                     }
@@ -1507,18 +1490,18 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                     isCurrentPlaylist = isCurrentPlaylist && this.playlist.isCurrentIndex(position);
                     if (isCurrentPlaylist) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setKeepPlaying(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             // Rewind also stores 0 as the saved position for the item's key. For
                             // another track only that stored position is reset, and only with a
                             // bound cache service.
-                            this.cacheService.savePosition(this.playlist.getItemKey(position), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
 
                         refreshNeeded = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.savePosition(this.playlist.getItemKey(position), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                         refreshNeeded = true;
                     }
 
@@ -1536,7 +1519,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = this.playlist.getItem(position);
                     if (track != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteDownload(track.uri);
+                            this.cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.example.momolandbaam.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.example.momolandbaam.extra.FROM_URI", track.uri);
@@ -1628,7 +1611,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1654,7 +1637,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                 if (uiStateEditor != null) {
                     uiStateEditor.putInt("listIndex", firstItem);
                     if (this.playlist != null) {
-                        String playerState = this.playlist.state.name();
+                        String playerState = this.playlist.playerState.name();
                         uiStateEditor.putString("playerState", playerState);
                         int currentTrack = this.playlist.getCurrentIndex();
                         uiStateEditor.putInt("currentTrack", currentTrack);
@@ -1738,9 +1721,9 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
         if (selected != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setKeepPlaying(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
-            intent.putExtra("com.example.momolandbaam.extra.TRACK_INDEX", position);
+            intent.putExtra("com.teldeto.momolandbaam.extra.TRACK_INDEX", position);
             this.startService(intent);
             this.trackTitleView = null;
             if (!this.serviceBound) {
@@ -1932,8 +1915,8 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
         // setCurrentPlaylist before the service starts, and the track data goes as resource ids in
         // the extras.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio359342/playlist_827287_702461_359342";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.name = "Audio359342/playlist_827287_702461_359342";
+        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
         builder.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = this.getRepeatMode();
@@ -1974,7 +1957,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
         // Mode 0 is Context.MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE.
-        SharedPreferences prefs = this.getSharedPreferences("com.example.momolandbaam.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.teldeto.momolandbaam.AudioActivity", 0);
         return prefs;
     }
 
@@ -2044,7 +2027,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     // The service copy is shuffled only when sharesOrderWith reports it does not
                     // already share this list's order.
-                    if (!servicePlaylist.sharesOrderWith(this.playlist)) {
+                    if (!servicePlaylist.hasSameOrder(this.playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -2174,7 +2157,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
         // onRequestPermissionsResult read the fields, not the arguments.
         this.pendingRequestCode = settingType;
         this.pendingTrackType = trackType;
-        int storagePermission = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int storagePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // A nonzero result means the permission is not granted.
         if (storagePermission != 0) {
             // When a rationale is due, the question is shown first. Otherwise the system request
@@ -2234,11 +2217,11 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = (new android.support.v7.app.c.a(this)).b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2262,9 +2245,9 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                     // Ringtones need telephony. Notification and alarm sounds do not.
                     if (this.hasTelephony() || soundType != 1) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                        serviceIntent.putExtra("com.example.momolandbaam.SetRingtoneService.AUDIO_ITEM", track);
-                        serviceIntent.putExtra("com.example.momolandbaam.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        serviceIntent.putExtra("com.example.momolandbaam.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        serviceIntent.putExtra("com.teldeto.momolandbaam.SetRingtoneService.AUDIO_ITEM", track);
+                        serviceIntent.putExtra("com.teldeto.momolandbaam.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        serviceIntent.putExtra("com.teldeto.momolandbaam.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(serviceIntent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2361,7 +2344,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is kept in startProgressWhenReady and replayed by
         // onCreateOptionsMenu.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             successful = true;
         }
 
@@ -2375,7 +2358,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -2387,7 +2370,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.resolveForeground(this, toolbarTheme));
                 this.activeColor = accentColor;
             }
         } else {
@@ -2399,7 +2382,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveForeground(this, toolbarTheme), this.activeColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -2493,7 +2476,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // This runs right before the comparisons below. Keep it ahead of isIdentical and
                 // matches.
-                Playlist.prepareComparison();
+                Playlist.normalize();
                 // If the service still holds the playlist this activity shows, the index is left
                 // alone and only the playback state is copied.
                 if (!servicePlaylist.isIdentical(this.playlist)) {
@@ -2528,7 +2511,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes the service's state, so rows show the same playing or paused
                 // state.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -2538,7 +2521,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(AudioItem item, LoadResult result) {
+    void infoDownloadComplete(AudioItem item, LoadResult result) {
         // Both fields are cleared at once, before the posted work, so a save in between does not
         // record the request as pending.
         this.trackInfoTask = null;
@@ -2590,6 +2573,54 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
 
     }
 
+    /**
+     * Called by the track-info helpers before they fill the fields: clears the shown info, the
+     * pending lookup and the dialog's scroll offset.
+     */
+    void resetTrackInfo() {
+        this.trackInfoTitle = null;
+        this.trackInfoAlbum = null;
+        this.trackInfoArtist = null;
+        this.trackInfoYear = null;
+        this.trackInfoShoutcast = null;
+        this.trackInfoDescription = null;
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The dialog's image comes from the playlist's image.
+     */
+    void loadImageHost() {
+        this.trackInfoImageUrl = this.playlist != null ? this.playlist.imageUrl : null;
+    }
+
+    /**
+     * Posted, so it runs after the showDialog that follows it has created the dialog's view (the
+     * first time too) and after loadImageHost, whichever order the helper calls them in. Without
+     * an image the view is gone.
+     */
+    void loadImage() {
+        this.handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                ImageView image = trackInfoView != null ? (ImageView)trackInfoView.findViewById(R.id.track_image) : null;
+                if (image == null) {
+                    return;
+                }
+
+                if (trackInfoImageUrl != null && trackInfoImageUrl.length() > 0) {
+                    image.setVisibility(View.VISIBLE);
+                    Glide.with(Audio359342.this).load(trackInfoImageUrl).into(image);
+                } else {
+                    Glide.clear(image);
+                    image.setVisibility(View.GONE);
+                }
+            }
+        });
+    }
+
     private String buildNowPlayingText(AudioItem track) {
         String trackText = "";
         if (track != null) {
@@ -2627,7 +2658,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                     trackText = trackText + ")";
                 }
 
-                if (track.isRemote()) {
+                if (track.isUrl()) {
                     String stationUrl = track.uri;
                     if (trackText.length() > 0) {
                         trackText = trackText + " ";
@@ -2662,8 +2693,8 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean playerActive = false;
                 AudioItem current = null;
-                boolean cacheAllowed = CachePolicy.isCacheReadable();
-                boolean streamAllowed = CachePolicy.isDownloadAllowed();
+                boolean cacheAllowed = NetworkUtils.isFileCheckEnabled();
+                boolean streamAllowed = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     playerActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (playerActive) {
@@ -2679,48 +2710,48 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.isSameItem(current);
-                            if (activity.cacheService.hasItem(url)) {
+                            boolean isCurrent = item.matches(current);
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cached = activity.cacheService.getItem(url);
                                 // The cached flag is dropped when the file is gone, or when the
                                 // cache is not readable.
                                 if (cached.cached) {
                                     boolean exists = false;
                                     if (cacheAllowed) {
-                                        exists = activity.cachedFileExists(cached.localPath);
+                                        exists = activity.cachedFileExists(cached.fileName);
                                     }
 
                                     if (!exists) {
                                         activity.cacheService.setCached(url, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cached.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean exists = false;
                                     if (cacheAllowed) {
-                                        exists = activity.cachedFileExists(cached.localPath);
+                                        exists = activity.cachedFileExists(cached.fileName);
                                     }
 
                                     if (exists) {
                                         activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
 
                                     cacheChanged = true;
                                 }
 
-                                CacheItem.Status status = cached.status;
+                                CacheItem.CacheStatus status = cached.status;
                                 // Queued downloads are queued again only when downloading is
                                 // allowed and the item is downloadable and not live.
-                                if (streamAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                if (streamAllowed && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current item becomes STOPPED.
                                     if (!playerActive || !isCurrent) {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2731,14 +2762,14 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                             if (playerActive && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                                     }
 
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2752,28 +2783,28 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cached = activity.cacheService.getItem(url);
                                 if (cached.cached) {
                                     boolean exists = false;
                                     if (cacheAllowed) {
-                                        exists = activity.cachedFileExists(cached.localPath);
+                                        exists = activity.cachedFileExists(cached.fileName);
                                     }
 
                                     if (!exists) {
                                         activity.cacheService.setCached(url, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cached.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean exists = false;
                                     if (cacheAllowed) {
-                                        exists = activity.cachedFileExists(cached.localPath);
+                                        exists = activity.cachedFileExists(cached.fileName);
                                     }
 
                                     if (exists) {
                                         activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
 
                                     cacheChanged = true;
@@ -2817,9 +2848,9 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
             // Every broadcast is ignored unless the service's playlist matches this one, so
             // playback of another list never touches these controls.
             if (isPlaylistActive()) {
-                if ("com.example.momolandbaam.broadcast.STATE_CHANGED".equals(action)) {
-                    String status = intent.getStringExtra("com.example.momolandbaam.extra.STATE");
-                    intent.getIntExtra("com.example.momolandbaam.extra.PLAYER_TYPE", 0);
+                if ("com.teldeto.momolandbaam.broadcast.STATE_CHANGED".equals(action)) {
+                    String status = intent.getStringExtra("com.teldeto.momolandbaam.extra.STATE");
+                    intent.getIntExtra("com.teldeto.momolandbaam.extra.PLAYER_TYPE", 0);
                     // The STATE extra must hold an AudioService.State name. A missing extra makes
                     // valueOf throw NullPointerException, and an unknown name makes it throw
                     // IllegalArgumentException.
@@ -2880,15 +2911,15 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.momolandbaam.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.teldeto.momolandbaam.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int position = intent.getIntExtra("com.example.momolandbaam.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.teldeto.momolandbaam.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         String time = TimeFormatter.format(position);
                         setCurrentTimeText(time);
                     }
-                } else if ("com.example.momolandbaam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlaying = intent.getStringExtra("com.example.momolandbaam.extra.NOW_PLAYING_TEXT");
+                } else if ("com.teldeto.momolandbaam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlaying = intent.getStringExtra("com.teldeto.momolandbaam.extra.NOW_PLAYING_TEXT");
                     if (nowPlaying != null && nowPlaying.length() != 0) {
                         // A new title that arrives while stopped is blanked if a real title is
                         // already shown, so the line stays empty after a stop.
@@ -2901,8 +2932,8 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                     }
 
                     setTrackTitle(nowPlaying);
-                } else if (!"com.example.momolandbaam.broadcast.TRACK_CHANGED".equals(action) && "com.example.momolandbaam.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.example.momolandbaam.extra.ERROR_MESSAGE");
+                } else if (!"com.teldeto.momolandbaam.broadcast.TRACK_CHANGED".equals(action) && "com.teldeto.momolandbaam.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.teldeto.momolandbaam.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -2918,8 +2949,8 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.momolandbaam.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.momolandbaam.SetRingtoneService.ERROR".equals(action);
+            if (!"com.teldeto.momolandbaam.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.teldeto.momolandbaam.SetRingtoneService.ERROR".equals(action);
             }
 
         }
