@@ -235,7 +235,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
-        if (cacheMap != null && cacheMap.hasCachedFile(item.uri)) {
+        if (item.isCacheable() && cacheMap != null && cacheMap.hasCachedFile(item.uri)) {
             mp.setDataSource(cacheMap.getFilePath(item.uri));
             return;
         }
