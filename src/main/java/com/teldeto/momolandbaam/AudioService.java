@@ -14,7 +14,8 @@ import java.io.IOException;
 
 /**
  * Plays the tracks of the playlist the screens hand it with one MediaPlayer. The screens bind to
- * it (START), send it PLAY/PAUSE/STOP/previous/NEXT intents and follow its local broadcasts.
+ * it with a START intent, send it PLAY/PAUSE/STOP/PREVIOUS/NEXT intents and follow its local
+ * broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -23,7 +24,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Preparing, Playing, Paused, Stopped
     }
 
-    private static final String ACTION_START    = "com.teldeto.momolandbaam.audio.action.START";
     private static final String ACTION_PLAY     = "com.teldeto.momolandbaam.audio.action.PLAY";
     private static final String ACTION_PAUSE    = "com.teldeto.momolandbaam.audio.action.PAUSE";
     private static final String ACTION_STOP     = "com.teldeto.momolandbaam.audio.action.STOP";
@@ -126,10 +126,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onDestroy();
     }
 
-    public String getStartAction() {
-        return ACTION_START;
-    }
-
     public String getPlayAction() {
         return ACTION_PLAY;
     }
@@ -188,6 +184,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Loads the track at index of the held playlist into a new player and starts preparing it. */
     private void playTrack(int index) {
+        pendingPlaylistId = null;
         if (playlist == null || !playlist.isValidIndex(index)) {
             stop();
             return;
@@ -272,14 +269,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != player || playlist == null) {
             return;
         }
-        int before = playlist.getCurrentIndex();
         playlist.advance(Playlist.AdvanceType.AUTOMATIC);
-        int after = playlist.getCurrentIndex();
-        if (after == before && playlist.repeatMode != Playlist.RepeatMode.ONE_TRACK) {
-            stop();
-        } else {
-            playTrack(after);
-        }
+        // After the last track with repeat off the index is -1, and playTrack stops.
+        playTrack(playlist.getCurrentIndex());
     }
 
     @Override
@@ -382,7 +374,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return streaming && player != null;
+        return streaming;
     }
 
     public AudioItem getCurrentItem() {
@@ -443,7 +435,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void takePlaylist(Playlist copy, boolean loaded) {
         if (loaded && pendingPlaylistId != null && pendingPlaylistId.equals(copy.id)) {
-            pendingPlaylistId = null;
             playlist = copy;
             playTrack(pendingTrackIndex);
             return;
