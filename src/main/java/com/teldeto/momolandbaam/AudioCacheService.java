@@ -586,7 +586,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.momolandbaam.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.momolandbaam.extra.FILE", message);
+                        errorIntent.putExtra("com.example.momolandbaam.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.example.momolandbaam.extra.FILE", uri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -827,6 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.init(this);
         //  Create a LocalBroadcastManager object
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
