@@ -15,8 +15,8 @@ final class FallbackTrackInfoTask implements Runnable
   {
     // Show title and description only
     owner.removeDialog(3);
-    Audio359377.access$5300(owner);
-    Audio359377.access$5500(owner);
+    owner.resetTrackInfo();
+    owner.loadImage();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class FallbackTrackInfoTask implements Runnable
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    Audio359377.access$5100(owner);
+    owner.loadImageHost();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -3,7 +3,7 @@ package com.teldeto.momolandbaam;
 /**
  * Callback implementation for handling results of background loading of an {@linkplain AudioItem}'s info.
  */
-final class InfoDownloadCallback implements InfoDownloader.ResultCallback
+final class InfoDownloadCallback implements InfoDownloadTask.ResultCallback
 {
   final Audio359377 owner;
   final AudioItem item;
@@ -18,11 +18,11 @@ final class InfoDownloadCallback implements InfoDownloader.ResultCallback
   public final void onResult(LoadResult result)
   {
     // Hands the result to owner together with the item this callback was created for.
-    Audio359377.access$3300(owner, item, result);
+    owner.infoDownloadComplete(item, result);
   }
 
   @Override
-  public final void onStatus(String html, int status)
+  public final void onError(String html, int status)
   {
     switch (status)
     {

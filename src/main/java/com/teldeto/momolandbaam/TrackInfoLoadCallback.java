@@ -20,7 +20,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
   {
     // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
     owner.removeDialog(3);
-    Audio359377.access$5300(owner);
+    owner.resetTrackInfo();
 
     owner.trackInfoTitle = item.title;
     // With no info, the fields become empty strings so the dialog shows blanks rather than stale
@@ -41,9 +41,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    Audio359377.access$5100(owner);
+    owner.loadImageHost();
     owner.showingTrackInfo = true;
-    Audio359377.access$5500(owner);
+    owner.loadImage();
     // All fields must be set before this call.
     owner.showDialog(2);
   }
