@@ -78,7 +78,7 @@ final class InfoDownloadTask extends TrackInfoLoader<String, LoadResult> {
                 byte[] buffer = new byte[4096];
                 int n;
                 while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-                return out.toString("ISO-8859-1");
+                return out.toString("UTF-8");
             } finally {
                 in.close();
             }
