@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 
 import java.util.ArrayList;
@@ -160,6 +161,24 @@ public class AudioServiceTest {
         assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("Remote Tone"));
         assertTrue(service.isStopped());
         assertFalse(service.isPrepared());
+    }
+
+    @Test
+    public void aRemoteFileTheCacheHoldsPlaysFromTheCachedFile() {
+        String uri = playlist.getUri(1);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(uri), new IOException("offline"));
+        AudioCacheMap cacheMap = new AudioCacheMap(null);
+        cacheMap.setFilePath(uri, new File(context.getFilesDir(), "remote.mp3").getAbsolutePath());
+        cacheMap.setCached(uri, true);
+        // The screens make "audio_cache.dat" AudioCacheService's current cache file.
+        AudioCacheService.putCacheMap("audio_cache.dat", cacheMap);
+        try {
+            play(1);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
     }
 
     @Test
