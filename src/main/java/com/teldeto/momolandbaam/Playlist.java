@@ -165,7 +165,7 @@ public class Playlist {
             order[i] = order[j];
             order[j] = t;
         }
-        int pos = positionOf(currentIndex);
+        int pos = orderPosition(currentIndex);
         if (pos > 0) {
             order[pos] = order[0];
             order[0] = currentIndex;
@@ -219,6 +219,11 @@ public class Playlist {
         if (shuffleMode != ShuffleMode.SHUFFLE) {
             return isValidIndex(index) ? index : -1;
         }
+        return orderPosition(index);
+    }
+
+    // The position of index in the shuffle order, -1 when it is not there.
+    private int orderPosition(int index) {
         for (int k = 0; k < order.length; k++) {
             if (order[k] == index) {
                 return k;
