@@ -204,7 +204,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(textChanged);
         try {
             setDataSource(player, currentItem);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | IllegalArgumentException | SecurityException | IllegalStateException e) {
             onLoadError();
             return;
         }
