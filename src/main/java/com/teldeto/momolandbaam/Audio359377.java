@@ -48,6 +48,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -95,7 +97,7 @@ public class Audio359377 extends AndromoActivity
 	 */
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionTrack = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private StreamType playerType = StreamType.STREAM;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -119,7 +121,7 @@ public class Audio359377 extends AndromoActivity
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private static boolean firstRun = true;
-	private static AndromoActivity.ParentChecker reachability = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.FeatureChecker reachability = new AndromoActivity.FeatureChecker();
 	private int rotation = -1;
 
 	@Override // AndromoActivity
@@ -252,6 +254,54 @@ public class Audio359377 extends AndromoActivity
 	TrackInfoLoader pendingTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
+	String trackInfoImageUrl;
+
+	/**
+	 * Called by the track-info helpers before they fill the fields: clears the shown info, the
+	 * pending lookup and the dialog's scroll offset.
+	 */
+	void resetTrackInfo() {
+		trackInfoTitle = null;
+		trackInfoAlbum = null;
+		trackInfoArtist = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
+		pendingItem = null;
+		pendingTask = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The dialog's image comes from the playlist: the feed's channel image.
+	 */
+	void loadImageHost() {
+		trackInfoImageUrl = playlist != null ? playlist.imageUrl : null;
+	}
+
+	/**
+	 * Posted, so it runs after the showDialog that follows it has created the dialog's view (the
+	 * first time too) and after loadImageHost, whichever order the helper calls them in. Without
+	 * an image the view is gone.
+	 */
+	void loadImage() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				ImageView image = trackInfoView != null ? (ImageView)trackInfoView.findViewById(R.id.track_image) : null;
+				if (image == null) {
+					return;
+				}
+				if (trackInfoImageUrl != null && trackInfoImageUrl.length() > 0) {
+					image.setVisibility(View.VISIBLE);
+					Glide.with(Audio359377.this).load(trackInfoImageUrl).into(image);
+				} else {
+					Glide.clear(image);
+					image.setVisibility(View.GONE);
+				}
+			}
+		});
+	}
 
 	private boolean hasNewHtml(String html) {
 		if (html != null && !html.equals(lastBadHtml)) {
@@ -301,17 +351,17 @@ public class Audio359377 extends AndromoActivity
 					}
 					now_playing_text += ")";
 				}
-				if (item.isStream()) {
+				if (item.isUrl()) {
 					if (now_playing_text.length() > 0) {
 						now_playing_text += " ";
 					}
-					now_playing_text += item.url;
+					now_playing_text += item.uri;
 				}
 				result = now_playing_text;
 			} else {
-				text = item.url;
+				text = item.uri;
 				if (text != null && text.length() > 0) {
-					result = item.url;
+					result = item.uri;
 				}
 			}
 		}
@@ -322,7 +372,7 @@ public class Audio359377 extends AndromoActivity
 	 * Shared finish for live-stream lookups. It clears the pending task first, then builds the
 	 * dialog text on the main thread.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final StreamStats stats) {
+	void infoDownloadComplete(final AudioItem item, final LoadResult stats) {
 		pendingItem = null;
 		pendingTask = null;
 		if (handler != null) {
@@ -332,15 +382,15 @@ public class Audio359377 extends AndromoActivity
 					removeDialog(PROGRESS_DIALOG_ID);
 					String shoutcastInfo;
 					// Identity test: stats count as empty only when they are the exact instance
-					// returned by StreamStats.empty().
-					if (stats != null && stats != StreamStats.empty()) {
+					// returned by LoadResult.empty().
+					if (stats != null && stats != LoadResult.empty()) {
 						String line = String.valueOf(System.getProperty("line.separator"));
-						String title = stats.getTitle();
+						String title = stats.getSongTitle();
 						// A non-empty stream title goes under the item title after a blank line.
 						// For example, "Radio" and "Song" give "Radio", an empty line, then
 						// "Song".
 						trackInfoTitle = (title.length() > 0) ? item.title + line + line + title : item.title;
-						shoutcastInfo = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						shoutcastInfo = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								line + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) +
 								line + getString(R.string.metadata_peak_listeners, stats.peakListeners) +
 								line + getString(R.string.metadata_max_listeners, stats.maxListeners) +
@@ -359,7 +409,7 @@ public class Audio359377 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -442,7 +492,7 @@ public class Audio359377 extends AndromoActivity
 			Toast.makeText(Audio359377.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (selectedItem.streamType.isLive()) {
+		if (selectedItem.type.isLive()) {
 			Toast.makeText(Audio359377.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -465,7 +515,7 @@ public class Audio359377 extends AndromoActivity
 	}
 
 	@Override  // PlaylistAdapter.ItemClickListener
-	public void onRowClicked(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -488,8 +538,8 @@ public class Audio359377 extends AndromoActivity
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
-		audioService.setAutoStart(false);
+		audioService.startPosition = 0;
+		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.teldeto.momolandbaam.extra.TRACK_INDEX", trackIndex);
 		startService(intent);
@@ -506,7 +556,7 @@ public class Audio359377 extends AndromoActivity
 	}
 
 	@Override  // PlaylistAdapter.ContextMenuListener
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -571,11 +621,11 @@ public class Audio359377 extends AndromoActivity
 				if (!playlist.matches(audioService.getPlaylist())) {
 					return true;
 				}
-				if (!playlist.isCurrentTrackAt(position)) {
+				if (!playlist.isCurrentIndex(position)) {
 					return true;
 				}
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 				break;
@@ -587,11 +637,11 @@ public class Audio359377 extends AndromoActivity
 				if (!playlist.matches(audioService.getPlaylist())) {
 					return true;
 				}
-				if (!playlist.isCurrentTrackAt(position)) {
+				if (!playlist.isCurrentIndex(position)) {
 					return true;
 				}
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 				break;
@@ -604,19 +654,19 @@ public class Audio359377 extends AndromoActivity
 				// Restart seeks to 0 only for the current track of the matching playlist. Saved
 				// cache progress is reset to 0 either way when the cache service is bound.
 				if (playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrentTrackAt(position)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+						&& playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						String itemId = playlist.getUrl(position);
-						cacheService.setProgress(itemId, 0);
+						String itemId = playlist.getUri(position);
+						cacheService.setProgress2(itemId, 0);
 					}
 					changed = true;
 				} else {
 					if (cacheService != null) {
-						String itemId = playlist.getUrl(position);
-						cacheService.setProgress(itemId, 0);
+						String itemId = playlist.getUri(position);
+						cacheService.setProgress2(itemId, 0);
 						changed = true;
 					}
 				}
@@ -636,21 +686,21 @@ public class Audio359377 extends AndromoActivity
 				if (entry == null) {
 					return true;
 				}
-				String url = entry.url;
-				if (!entry.isPlayable() || entry.streamType.isLive()) {
+				String url = entry.uri;
+				if (!entry.isCacheable() || entry.type.isLive()) {
 					return true;
 				}
 				// Two separate ids keep the play and load PendingIntents distinct. Two
 				// PendingIntents with equal intents and the same request code would resolve to
 				// one.
-				int requestCode = NotificationIds.nextId();
+				int requestCode = NotificationIds.next();
 				Playlist currentPlaylist = playlist;
 				String trackTitle = entry.title;
 				Intent intent = new Intent("com.teldeto.momolandbaam.audio.action.PLAY", null, this, AudioService.class);
 				intent.putExtra("com.teldeto.momolandbaam.extra.TRACK_INDEX", position);
 				intent.putExtra("com.teldeto.momolandbaam.extra.PLAYER_TYPE", 0);
 				if (currentPlaylist != null) {
-					intent.putExtra("com.teldeto.momolandbaam.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+					intent.putExtra("com.teldeto.momolandbaam.extra.PLAYLIST_ID", currentPlaylist.id);
 				}
 				String prefix = Audio359377_PlaylistManager.getActionPrefix();
 				intent.putExtra("com.teldeto.momolandbaam.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -658,7 +708,7 @@ public class Audio359377 extends AndromoActivity
 					intent.putExtra("com.teldeto.momolandbaam.extra.TITLE", trackTitle);
 				}
 				Intent loadIntent = Audio359377_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-				int reqCode = NotificationIds.nextId();
+				int reqCode = NotificationIds.next();
 				// Passes a way to reload this playlist from PLAYLIST_FILENAME, so playback can be
 				// set up without this activity running.
 				intent.putExtra("com.teldeto.momolandbaam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, reqCode, loadIntent, 0));
@@ -671,10 +721,10 @@ public class Audio359377 extends AndromoActivity
 				if (service != null) {
 					service.startDownload(url, false, true, playIntent);
 				} else {
-					Intent cacheIntent = new Intent("com.teldeto.momolandbaam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-					cacheIntent.putExtra("com.teldeto.momolandbaam.extra.FROM_URI", url);
-					cacheIntent.putExtra("com.teldeto.momolandbaam.extra.AUTOPLAY", true);
-					cacheIntent.putExtra("com.teldeto.momolandbaam.extra.AUTOPLAY_INTENT", playIntent);
+					Intent cacheIntent = new Intent("com.example.momolandbaam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+					cacheIntent.putExtra("com.example.momolandbaam.extra.FROM_URI", url);
+					cacheIntent.putExtra("com.example.momolandbaam.extra.AUTOPLAY", true);
+					cacheIntent.putExtra("com.example.momolandbaam.extra.AUTOPLAY_INTENT", playIntent);
 					startService(cacheIntent);
 				}
 				getEventName();
@@ -689,16 +739,16 @@ public class Audio359377 extends AndromoActivity
 				if (track == null) {
 					return true;
 				}
-				if (!track.isPlayable() || track.streamType.isLive()) {
+				if (!track.isCacheable() || track.type.isLive()) {
 					return true;
 				}
 				AudioCacheService service = cacheService;
 				if (service != null) {
-					service.queueDownload(track.url);
+					service.queueDownload(track.uri);
 				} else {
-					Intent intent = new Intent("com.teldeto.momolandbaam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.teldeto.momolandbaam.extra.FROM_URI", track.url);
-					intent.putExtra("com.teldeto.momolandbaam.extra.AUTOPLAY", false);
+					Intent intent = new Intent("com.example.momolandbaam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.example.momolandbaam.extra.FROM_URI", track.uri);
+					intent.putExtra("com.example.momolandbaam.extra.AUTOPLAY", false);
 					startService(intent);
 				}
 				break;
@@ -712,7 +762,7 @@ public class Audio359377 extends AndromoActivity
 				if (track == null) {
 					return true;
 				}
-				service.cancelDownload(track.url);
+				service.cancelDownload(track.uri);
 				break;
 			}
 			case MENU_GROUP_ITEM_DELETE_FROM_CACHE: {
@@ -725,10 +775,10 @@ public class Audio359377 extends AndromoActivity
 				}
 				AudioCacheService service = cacheService;
 				if (service != null) {
-					service.deleteFile(track.url);
+					service.deleteCachedFile(track.uri);
 				} else {
-					Intent intent = new Intent("com.teldeto.momolandbaam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.teldeto.momolandbaam.extra.FROM_URI", track.url);
+					Intent intent = new Intent("com.example.momolandbaam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.example.momolandbaam.extra.FROM_URI", track.uri);
 					startService(intent);
 				}
 				break;
@@ -807,7 +857,7 @@ public class Audio359377 extends AndromoActivity
 				}
 				// Only the item is recorded here. The lookup itself starts in onPrepareDialog for
 				// PROGRESS_DIALOG_ID.
-				selectedItem.streamType.isLive();
+				selectedItem.type.isLive();
 				pendingItem = selectedItem;
 				showDialog(PROGRESS_DIALOG_ID);
 				break;
@@ -855,12 +905,12 @@ public class Audio359377 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -919,7 +969,7 @@ public class Audio359377 extends AndromoActivity
 
 		boolean at_top = false;
 		if (accentColor == -1) {
-			accentColor = AppNames.getDefaultId(this);
+			accentColor = AppNames.getAppNameId(this);
 		}
 		if (savedInstanceState != null) {
 			at_top = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -955,7 +1005,7 @@ public class Audio359377 extends AndromoActivity
 		// false.
 		pendingAutoPlay = false;
 		if (Audio359377_PlaylistManager.isLoadingOrExpanding(this) == false) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio359377_track_types, R.array.Audio359377_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio359377_track_types, R.array.Audio359377_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				// Max age 0 when the track-info dialog or a lookup is being restored, otherwise
@@ -963,12 +1013,12 @@ public class Audio359377 extends AndromoActivity
 				loadPlaylistIfStale(showingTrackInfo || at_top ? 0L : 86400000L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistId = "Audio359377/playlist_827287_702461_359377";
-				builder = builder.withResources(this, R.array.Audio359377_track_files, R.array.Audio359377_track_titles, R.array.Audio359377_track_descriptions, R.array.Audio359377_track_types);
-				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.name = "Audio359377/playlist_827287_702461_359377";
+				builder = builder.fromResources(this, R.array.Audio359377_track_files, R.array.Audio359377_track_titles, R.array.Audio359377_track_descriptions, R.array.Audio359377_track_types);
+				builder.creationMode = Playlist.CreationMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -976,7 +1026,7 @@ public class Audio359377 extends AndromoActivity
 			// After recreation the saved flags are kept. Only a fresh start recomputes whether the
 			// playlist is expandable.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio359377_track_types, R.array.Audio359377_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio359377_track_types, R.array.Audio359377_track_files);
 				needRefresh = playlistExpandable;
 			}
 			if (Audio359377_PlaylistManager.isExpanding(this)) {
@@ -984,7 +1034,7 @@ public class Audio359377 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
 		if (d != null) {
@@ -998,22 +1048,22 @@ public class Audio359377 extends AndromoActivity
 		switch (id) {
 			case TRACK_INFO_DIALOG_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case PROGRESS_DIALOG_ID: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1040,7 +1090,7 @@ public class Audio359377 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1212,81 +1262,27 @@ public class Audio359377 extends AndromoActivity
 			// pendingItem restored from the bundle restarts its lookup after rotation.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.type.isLive()) {
 					// A live url equal to lastBadHtml skips the network and shows the dialog with
-					// empty stats. Any other non-null url starts a StreamInfoTask.
-					if (hasNewHtml(item.url)) {
+					// empty stats. Any other non-null url starts an InfoDownloadTask.
+					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoCallback() {
-							@Override
-							public void onLoaded(final StreamStats stats) {
-								onTrackInfoLoaded(item, stats);
-							}
-
-							@Override
-							public void onError() {
-								onTrackInfoLoaded(item, StreamStats.empty());
-							}
-						});
+						InfoDownloadTask streamTask = new InfoDownloadTask(new InfoDownloadCallback(this, item));
 						// pendingTask is kept so cancelling the progress dialog or destroying the
 						// activity can cancel the running lookup.
 						pendingTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 					} else {
-						onTrackInfoLoaded(item, StreamStats.empty());
+						infoDownloadComplete(item, LoadResult.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback() {
-						@Override
-						public void onLoaded(final String title, final String album, final String artist, final String year) {
-							// Callbacks may arrive off the main thread. The pending fields are
-							// cleared at once, and all dialog and view work is posted to the
-							// handler.
-							pendingItem = null;
-							pendingTask = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(PROGRESS_DIALOG_ID);
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_DIALOG_ID);
-									}
-								});
-							}
-						}
-						@Override
-						public void onError(final String message) {
-							pendingItem = null;
-							pendingTask = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(PROGRESS_DIALOG_ID);
-										String error = message;
-										if (error == null || "".equals(error)) {
-											error = getString(R.string.download_error_no_html);
-										}
-										Toast.makeText(Audio359377.this, getString(R.string.error_unable_to_load_track_info_with_error, error), Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback callback = new TrackInfoLoadCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						pendingTask = assetTask;
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and url "a.mp3" open "music/a.mp3"; an empty
@@ -1298,31 +1294,20 @@ public class Audio359377 extends AndromoActivity
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(PROGRESS_DIALOG_ID);
-										Toast.makeText(Audio359377.this, getString(R.string.error_unable_to_load_track_info_with_error, item.url), Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new FallbackTrackInfoTask(this, item));
 							}
 						}
 					} else {
 						LocalInfoTask localTask = new LocalInfoTask(callback);
 						pendingTask = localTask;
-						localTask.execute(new String[]{item.url});
+						localTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
 				// Preparing the progress dialog with no item to look up only dismisses it and
 				// reports an internal error.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(PROGRESS_DIALOG_ID);
-							Toast.makeText(Audio359377.this, R.string.error_internal, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new TrackInfoErrorTask(this));
 				}
 			}
 		}
@@ -1473,17 +1458,17 @@ public class Audio359377 extends AndromoActivity
 			case R.id.share: {
 				handled = true;
 				String text = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStream()) {
+					if (item2 != null && item2.isUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.url;
+						text += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1537,7 +1522,7 @@ public class Audio359377 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1546,7 +1531,7 @@ public class Audio359377 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -1601,12 +1586,12 @@ public class Audio359377 extends AndromoActivity
 				layoutManager.scrollToPosition(listIndex);
 			}
 		}
-		// Auto-play runs once the service is known. It starts only when the service is preparing,
+		// Auto-play runs once the service is known. It starts only when the service is stopped,
 		// or paused on a different playlist. autoPlayTrack is consumed either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean same_playlist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !same_playlist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !same_playlist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1614,7 +1599,7 @@ public class Audio359377 extends AndromoActivity
 				return;
 			} else {
 				boolean same_playlist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !same_playlist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !same_playlist)) {
 					playTrack(0);
 				}
 			}
@@ -1630,15 +1615,15 @@ public class Audio359377 extends AndromoActivity
 		if (color != -1) {
 			primaryColor = color;
 		} else {
-			int theme_id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if ( theme_id != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, theme_id));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.resolveForeground(this, theme_id));
 			}
 		}
 		secondaryColor = primaryColor;
-		int theme_id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if ( theme_id != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, theme_id), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveForeground(this, theme_id), primaryColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -1707,7 +1692,7 @@ public class Audio359377 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
+					color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					repeat.setColorFilter(color);
 					color = primaryColor;
 					break;
@@ -1790,7 +1775,7 @@ public class Audio359377 extends AndromoActivity
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean same_playlist = playlist != null && audioPlaylist.hasSameTracks(playlist);
+				boolean same_playlist = playlist != null && audioPlaylist.hasSameOrder(playlist);
 				if (!same_playlist) {
 					audioPlaylist.shuffle();
 				}
@@ -1903,7 +1888,7 @@ public class Audio359377 extends AndromoActivity
 
 	/**
 	 * Broadcasts are ignored unless the service holds this activity's playlist. The STATE extra
-	 * must name a PlaybackState constant; a missing or unknown name makes valueOf throw.
+	 * must name a State constant; a missing or unknown name makes valueOf throw.
 	 */
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -1915,11 +1900,11 @@ public class Audio359377 extends AndromoActivity
 			if ("com.teldeto.momolandbaam.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.teldeto.momolandbaam.extra.STATE");
 				intent.getIntExtra("com.teldeto.momolandbaam.extra.PLAYER_TYPE", 0);
-				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
+				AudioService.State playbackState = AudioService.State.valueOf(stateName);
 				switch (playbackState) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1977,7 +1962,7 @@ public class Audio359377 extends AndromoActivity
 				} else {
 					// When stopped, a new non-empty text is blanked if a track title is already
 					// displayed.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -2030,12 +2015,12 @@ public class Audio359377 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updatePlayerUi();
 			// A service already paused on this playlist resumes the blinking time display.
 			if (audioService != null && isCurrentPlaylistPlaying()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.State.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -2045,14 +2030,14 @@ public class Audio359377 extends AndromoActivity
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					boolean same_playlist = playlist.matches(audioPlaylist);
 					if (same_playlist) {
 						playlist = audioPlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -2084,7 +2069,7 @@ public class Audio359377 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			cacheService.changeCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete(CACHE_FILENAME);
@@ -2152,12 +2137,12 @@ public class Audio359377 extends AndromoActivity
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.hasTrack()) {
+		if (audioService.isPrepared()) {
 			seekBar.setMax(audioService.getDuration());
 			// An existing status text, for example one from a NOW_PLAYING_TEXT_CHANGED broadcast,
 			// is kept. The service title is used only when nothing real is shown.
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int seekPosition = audioService.getPosition();
 			String text = "0:00";
@@ -2219,7 +2204,7 @@ public class Audio359377 extends AndromoActivity
 				return;
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 			intent.putExtra("com.teldeto.momolandbaam.extra.TRACK_INDEX", trackIndex);
@@ -2241,7 +2226,7 @@ public class Audio359377 extends AndromoActivity
 			startService(intent);
 		} else if (viewId == R.id.prev) {
 			if (isCurrentPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -2371,8 +2356,8 @@ public class Audio359377 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean update = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean hasWifi = NetworkUtils.isWifi();
-				boolean hasConnection = NetworkUtils.isConnected();
+				boolean hasWifi = NetworkUtils.isFileCheckEnabled();
+				boolean hasConnection = NetworkUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean same_playlist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// An empty item when playlists differ makes same_item false for every row.
@@ -2382,16 +2367,16 @@ public class Audio359377 extends AndromoActivity
 						if (item == null) {
 							continue;
 						}
-						final String itemId = item.url;
-						boolean same_item = item.matchesItem(current_item);
+						final String itemId = item.uri;
+						boolean same_item = item.matches(current_item);
 						if (activity.cacheService.isTracked(itemId)) {
 							CacheItem cacheItem = activity.cacheService.getItem(itemId);
-							if (cacheItem.isCached) {
+							if (cacheItem.cached) {
 								boolean saved_file = false;
 								// Without Wi-Fi, saved_file stays false, so cached items are
 								// marked uncached and DOWNLOADED ones reset to NONE.
 								if (hasWifi) {
-									if (activity.hasCachedFile(cacheItem.cachedFile)) {
+									if (activity.hasCachedFile(cacheItem.fileName)) {
 										saved_file = true;
 									}
 								}
@@ -2402,7 +2387,7 @@ public class Audio359377 extends AndromoActivity
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								boolean saved_file = false;
 								if (hasWifi) {
-									if (activity.hasCachedFile(cacheItem.cachedFile)) {
+									if (activity.hasCachedFile(cacheItem.fileName)) {
 										saved_file = true;
 									}
 								}
@@ -2415,8 +2400,8 @@ public class Audio359377 extends AndromoActivity
 							}
 							CacheItem.CacheStatus status = cacheItem.status;
 							if (hasConnection && status == CacheItem.CacheStatus.QUEUED) {
-								if (item.isPlayable() && !item.streamType.isLive()) {
-									activity.cacheService.queueDownload(item.url);
+								if (item.isCacheable() && !item.type.isLive()) {
+									activity.cacheService.queueDownload(item.uri);
 								}
 							} else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
 								if (!same_playlist || !same_item) {
@@ -2449,15 +2434,15 @@ public class Audio359377 extends AndromoActivity
 						if (item == null) {
 							continue;
 						}
-						final String itemId = item.url;
+						final String itemId = item.uri;
 						if (!activity.cacheService.isTracked(itemId)) {
 							continue;
 						}
 						CacheItem cacheItem = activity.cacheService.getItem(itemId);
-						if (cacheItem.isCached) {
+						if (cacheItem.cached) {
 							boolean saved_file = false;
 							if (hasWifi) {
-								if (activity.hasCachedFile(cacheItem.cachedFile)) {
+								if (activity.hasCachedFile(cacheItem.fileName)) {
 									saved_file = true;
 								}
 							}
@@ -2468,7 +2453,7 @@ public class Audio359377 extends AndromoActivity
 						} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 							boolean saved_file = false;
 							if (hasWifi) {
-								if (activity.hasCachedFile(cacheItem.cachedFile)) {
+								if (activity.hasCachedFile(cacheItem.fileName)) {
 									saved_file = true;
 								}
 							}
@@ -2515,11 +2500,11 @@ public class Audio359377 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.teldeto.momolandbaam.Audio359377.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio359377_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistId = "Audio359377/playlist_827287_702461_359377";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.name = "Audio359377/playlist_827287_702461_359377";
+		builder.creationMode = Playlist.CreationMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio359377_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.teldeto.momolandbaam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio359377_track_files);
 		intent.putExtra("com.teldeto.momolandbaam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio359377_track_titles);
@@ -2572,13 +2557,13 @@ public class Audio359377 extends AndromoActivity
 								// url. An index of -1 leaves the new list's current index
 								// untouched.
 								index = audioPlaylist.getCurrentIndex();
-								matchesAudioItem = index != -1 && AudioItem.isSame(audioPlaylist.getItem(index), audioService.getCurrentItem());
+								matchesAudioItem = index != -1 && AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem());
 								if (!matchesAudioItem) {
 									audioItem = audioService.getCurrentItem();
 									if (audioItem != null) {
 										index = newPlaylist.indexOf(audioItem);
 										if (index == -1) {
-											id = audioItem.url;
+											id = audioItem.uri;
 											index = newPlaylist.indexOf(id);
 										}
 									} else {
@@ -2594,7 +2579,7 @@ public class Audio359377 extends AndromoActivity
 							newPlaylist.playerState = audioService.getState();
 						}
 						audioService.setPlaylist(newPlaylist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
@@ -2602,11 +2587,11 @@ public class Audio359377 extends AndromoActivity
 					savePlaylist();
 					if (isPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isCurrentPlaylistPlaying())  {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.State.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2641,13 +2626,13 @@ public class Audio359377 extends AndromoActivity
 									break sync;
 								}
 								index = audioPlaylist.getCurrentIndex();
-								matchesAudioItem = index != -1 && AudioItem.isSame(audioPlaylist.getItem(index), audioService.getCurrentItem());
+								matchesAudioItem = index != -1 && AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem());
 								if (!matchesAudioItem) {
 									audioItem = audioService.getCurrentItem();
 									if (audioItem != null) {
 										index = newPlaylist.indexOf(audioItem);
 										if (index == -1) {
-											id = audioItem.url;
+											id = audioItem.uri;
 											index = newPlaylist.indexOf(id);
 										}
 									} else {
@@ -2661,14 +2646,14 @@ public class Audio359377 extends AndromoActivity
 							newPlaylist.playerState = audioService.getState();
 						}
 						audioService.setPlaylist(newPlaylist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (isPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshSpinner();
