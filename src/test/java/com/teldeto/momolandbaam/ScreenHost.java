@@ -1,0 +1,86 @@
+package com.teldeto.momolandbaam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part for a screen under Robolectric, and no more: media that accepts any data
+ * source (there is no decoder), and the system's part for the services the app starts or binds
+ * (each created once with Robolectric, handed its intents, its binder delivered to the
+ * connection). Worker threads are real, so {@link #runUntil} lets the main looper run until the
+ * app has done what it set out to.
+ */
+final class ScreenHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    ScreenHost() {
+        // Every source "decodes" as 3 s of audio, ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // The service the screens bind (BIND_AUTO_CREATE): its binder goes to their connection.
+        Intent bind = new Intent(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service(bind.getComponent()).onBind(bind));
+    }
+
+    /** The one running instance of a service, created on first use. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) service(new ComponentName(app, type));
+    }
+
+    private Service service(ComponentName name) {
+        Service service = services.get(name.getClassName());
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name.getClassName(), service);
+        }
+        return service;
+    }
+
+    /** Launches a screen as the launcher does. */
+    <T extends Activity> T launch(Class<T> screen) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
+        T activity = Robolectric.buildActivity(screen, intent).create().start().resume().visible().get();
+        run();
+        return activity;
+    }
+
+    /** Runs the main looper and hands each started service the intents sent to it. */
+    void run() {
+        ShadowLooper.idleMainLooper();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+            service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /** Runs until the condition holds (worker threads finish on their own time), for up to 10 s. */
+    boolean runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            run();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+}
