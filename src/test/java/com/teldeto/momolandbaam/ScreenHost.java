@@ -4,14 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,6 +37,7 @@ final class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
+    private ActivityController<? extends Activity> screen;
 
     ScreenHost() {
         // Every source "decodes" as 3 s of audio, ready at once.
@@ -56,12 +66,21 @@ final class ScreenHost {
         return service;
     }
 
-    /** Launches a screen as the launcher does. */
+    /** Launches a screen as the launcher does (what it starts is handed over by {@link #run}). */
     <T extends Activity> T launch(Class<T> screen) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
-        T activity = Robolectric.buildActivity(screen, intent).create().start().resume().visible().get();
-        run();
-        return activity;
+        ActivityController<T> launched = Robolectric.buildActivity(screen, intent).create().start().resume().visible();
+        this.screen = launched;
+        return launched.get();
+    }
+
+    /** The user leaves the last launched screen (if still open) and it is destroyed. */
+    void close() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+            screen = null;
+            run();
+        }
     }
 
     /** Runs the main looper and hands each started service the intents sent to it. */
@@ -69,6 +88,26 @@ final class ScreenHost {
         ShadowLooper.idleMainLooper();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
             service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /**
+     * Android prepares a managed dialog at every showDialog; Robolectric's Activity shadow only
+     * when it creates it. The host behaves as Android does.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ClassParameter.from(int.class, id),
+                        ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+            }
+            return super.showDialog(id, args);
         }
     }
 
