@@ -81,14 +81,14 @@ public class AudioCacheServiceTest {
         return "http://127.0.0.1:" + host.port() + "/" + name;
     }
 
-    private AudioCacheService send(String action, String uri) {
+    private void send(String action, String uri) {
         Intent intent = new Intent(EX + "AudioCache.action." + action, null, app, AudioCacheService.class);
         intent.putExtra(EX + "extra.FROM_URI", uri);
-        return send(intent);
+        send(intent);
     }
 
-    private AudioCacheService send(Intent intent) {
-        return cache.withIntent(intent).startCommand(0, 1).get();
+    private void send(Intent intent) {
+        cache.withIntent(intent).startCommand(0, 1);
     }
 
     /**
