@@ -4,6 +4,7 @@
 set -eu
 cd "$(dirname "$0")/.."
 t=target
+rm -rf "$t/generated-sources/r"
 mkdir -p "$t/classes" "$t/generated-sources/r" "$t/aar-x"
 res=() pkgs=()
 for aar in "$t"/aars/*.aar; do
