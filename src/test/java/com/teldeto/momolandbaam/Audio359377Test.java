@@ -2,7 +2,6 @@ package com.teldeto.momolandbaam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -231,7 +230,7 @@ public class Audio359377Test {
     }
 
     @Test
-    public void trackInfoShowsTagsTheEpisodeWithItsImageAndStreamFigures() throws Exception {
+    public void trackInfoShowsAnAssetsTagsAndAnEpisodesDescriptionAndImage() throws Exception {
         // The media engine's part: the tags it reads from the asset (an asset is known by its place in the apk).
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         long offset;
@@ -307,7 +306,7 @@ public class Audio359377Test {
         screen.onContextItemSelected(gone);
         assertEquals("Could not get the selected track", ShadowToast.getTextOfLatestToast());
         // A stream whose status page can't be read: the dialog opens without figures, and the
-        // screen remembers it and does not ask again.
+        // screen remembers the stream (it skips the network for it next time).
         media.stop();
         rowMenu(2, "Track info");
         View info = trackInfo();

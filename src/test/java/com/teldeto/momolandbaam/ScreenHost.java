@@ -34,6 +34,7 @@ import java.util.function.BooleanSupplier;
  * app has done what it set out to.
  */
 final class ScreenHost {
+    private static final String BIND_ACTION = "com.teldeto.momolandbaam.audio.action.START";
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
@@ -83,11 +84,16 @@ final class ScreenHost {
         }
     }
 
-    /** Runs the main looper and hands each started service the intents sent to it. */
+    /**
+     * Runs the main looper and hands each started service the intents sent to it. Robolectric
+     * also lists the screens' bind intent (START) among them: binding starts nothing.
+     */
     void run() {
         ShadowLooper.idleMainLooper();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+            if (!BIND_ACTION.equals(intent.getAction())) {
+                service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+            }
         }
     }
 
