@@ -27,11 +27,11 @@ public class Audio359342_PlaylistManager extends IntentService
 	private volatile boolean cancelRequested;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status;
-	private static final String PREFIX = "com.teldeto.momolandbaam.Audio359342.PlaylistManager.";
+	private static final String PREFIX = "com.example.momolandbaam.Audio359342.PlaylistManager.";
 	private static final String PREFS_NAME = "com.teldeto.momolandbaam.Audio359342.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
-	private static final String FILENAME_KEY = "com.teldeto.momolandbaam.PlaylistManager.extra.FILENAME";
-	private static final String MAX_AGE_KEY = "com.teldeto.momolandbaam.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String FILENAME_KEY = "com.example.momolandbaam.PlaylistManager.extra.FILENAME";
+	private static final String MAX_AGE_KEY = "com.example.momolandbaam.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	/**
 	 * 1000*60*60*24 = 86,400,000 ms, one day. This is the default max age only for load intents
 	 * lacking the extra; createLoadIntent always sends 0.
@@ -40,15 +40,15 @@ public class Audio359342_PlaylistManager extends IntentService
 	private static final String LOAD_ACTION = PREFIX + "action.LOAD";
 	private static final String EXPAND_ACTION = PREFIX + "action.EXPAND";
 	private static final String SAVE_ACTION = PREFIX + "action.SAVE";
-	private static final String SAVE_AFTER_ACTION_KEY = "com.teldeto.momolandbaam.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String PLAYLIST_ID_KEY = "com.teldeto.momolandbaam.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String TITLES_RES_ID_KEY = "com.teldeto.momolandbaam.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String DESCRIPTIONS_RES_ID_KEY = "com.teldeto.momolandbaam.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String TRACK_TYPES_RES_ID_KEY = "com.teldeto.momolandbaam.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String FILES_RES_ID_KEY = "com.teldeto.momolandbaam.PlaylistManager.extra.FILES_RES_ID";
+	private static final String SAVE_AFTER_ACTION_KEY = "com.example.momolandbaam.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String PLAYLIST_ID_KEY = "com.example.momolandbaam.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String TITLES_RES_ID_KEY = "com.example.momolandbaam.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String DESCRIPTIONS_RES_ID_KEY = "com.example.momolandbaam.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String TRACK_TYPES_RES_ID_KEY = "com.example.momolandbaam.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String FILES_RES_ID_KEY = "com.example.momolandbaam.PlaylistManager.extra.FILES_RES_ID";
 	private static final String CANCEL_ACTION = PREFIX + "action.CANCEL";
 
-	private static final String STATUS_KEY_BROADCAST = "com.teldeto.momolandbaam.PlaylistManager.extra.STATUS";
+	private static final String STATUS_KEY_BROADCAST = "com.example.momolandbaam.PlaylistManager.extra.STATUS";
 	private static final String PLAYLIST_LOADED_ACTION = PREFIX + "broadcast.PLAYLIST_LOADED";
 	private static final String PLAYLIST_NOT_LOADED_ACTION = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	private static final String PLAYLIST_EXPANDED_ACTION = PREFIX + "broadcast.PLAYLIST_EXPANDED";
@@ -86,9 +86,9 @@ public class Audio359342_PlaylistManager extends IntentService
 		{
 			long now = System.currentTimeMillis();
 			Playlist.PlaylistFile plistFile = this.playlistLoader;
-			plistFile.read(this, filename);
+			plistFile.load(this, filename);
 			
-			if(this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
+			if(this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())
 				return null;
 			
 			long ptime = plistFile.timestamp;
@@ -104,9 +104,9 @@ public class Audio359342_PlaylistManager extends IntentService
 				return plist;
 			}
 			
-			plist = plistFile.toPlaylist(this);
+			plist = plistFile.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(plist);
+			AudioService.onPlaylistLoaded(plist);
 		} 
 		catch (FileNotFoundException e) 
 		{
@@ -175,7 +175,7 @@ public class Audio359342_PlaylistManager extends IntentService
 
 				if(plFile != null)
 				{
-					plFile.write(this, filename);
+					plFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(PLAYLIST_SAVED_ACTION);
@@ -384,7 +384,7 @@ public class Audio359342_PlaylistManager extends IntentService
 						if(resources != null)
 						{
 							this.playlistExpander = new Playlist.PlaylistBuilder(
-								plistExisting.id, plistExisting.name);
+								plistExisting.id, plistExisting.title);
 					
 							if(this.playlistExpander != null)
 							{
@@ -414,7 +414,7 @@ public class Audio359342_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService receives the old playlist, while currentPlaylist
 							// becomes the expanded one.
-							AudioService.playlistExpanded(plistExisting);
+							AudioService.onPlaylistExpanded(plistExisting);
 				
 							if(newPlaylist != null)
 							{

@@ -359,7 +359,7 @@ public class Audio359366_PlaylistManager extends IntentService
             // playlist.
             currentPlaylist = playlist;
             broadcastIntent.putExtra("com.example.momolandbaam.PlaylistManager.extra.FILENAME", fileName);
-            broadcastIntent.putExtra("com.example.momolandbaam.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            broadcastIntent.putExtra("com.example.momolandbaam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(broadcastIntent);
           }
           else
@@ -383,7 +383,7 @@ public class Audio359366_PlaylistManager extends IntentService
         Playlist playlist = null;
         if (seedPlaylist != null)
         {
-          String currentPlaylistId = seedPlaylist.playlistId;
+          String currentPlaylistId = seedPlaylist.id;
 
           // Unmarshal expand parameters
           int filesResId = intent.getIntExtra("com.example.momolandbaam.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -399,7 +399,7 @@ public class Audio359366_PlaylistManager extends IntentService
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, seedPlaylist.playlistId);
+            broadcastError(null, seedPlaylist.id);
           }
           else if (seedPlaylist != null)
           {
@@ -407,7 +407,7 @@ public class Audio359366_PlaylistManager extends IntentService
             Resources res = this.getResources();
             if (res != null)
             {
-              playlistBuilder = new Playlist.PlaylistBuilder(seedPlaylist.playlistId, seedPlaylist.folder);
+              playlistBuilder = new Playlist.PlaylistBuilder(seedPlaylist.id, seedPlaylist.folder);
               if (playlistBuilder != null)
               {
                 String[] files = res.getStringArray(filesResId);
@@ -443,7 +443,7 @@ public class Audio359366_PlaylistManager extends IntentService
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast so receivers read the expanded playlist.
               currentPlaylist = playlist;
-              broadcastIntent.putExtra("com.example.momolandbaam.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+              broadcastIntent.putExtra("com.example.momolandbaam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               broadcastManager.sendBroadcast(broadcastIntent);
             }
 

@@ -233,8 +233,8 @@ public class Audio359377_PlaylistManager extends IntentService
 		// short by destruction.
 		if(status!=PlaylistStatus.SAVING)
 		{
-			if((playlistLoader!=null)&&(playlistLoader.isLoading()||playlistLoader.isSaving()))
-				playlistLoader.state= Playlist.PlaylistFile.State.CANCELLED;
+			if((playlistLoader!=null)&&(playlistLoader.isPending()||playlistLoader.isRunning()))
+				playlistLoader.state= Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		// The expander is cancelled on destroy whatever the status is.
 		if((playlistExpander!=null)&&(playlistExpander.isPending()||playlistExpander.isRunning()))
@@ -500,7 +500,7 @@ public class Audio359377_PlaylistManager extends IntentService
 			// instance ends as cancelled.
 			cancelled= true;
 			if(playlistLoader!=null)
-				playlistLoader.state= Playlist.PlaylistFile.State.CANCELLED;
+				playlistLoader.state= Playlist.PlaylistFile.LoadState.CANCELLED;
 			if(playlistExpander!=null)
 				playlistExpander.cancel();
 			// This asks for the service to stop. IntentService then quits its worker queue, so

@@ -3,7 +3,21 @@ package com.teldeto.momolandbaam;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.util.Xml;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -275,6 +289,344 @@ public class Playlist {
                 playlist.shuffle();
             }
             return playlist;
+        }
+    }
+
+    /**
+     * A playlist kept in a file of the app's files directory, as JSON: its id, title and
+     * metadata, its items and the time it was written.
+     */
+    public static class PlaylistFile {
+        public enum LoadState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+
+        // The managers set CANCELLED to stop a load.
+        public volatile LoadState state = LoadState.PENDING;
+        // When the file was written (System.currentTimeMillis()).
+        public long timestamp;
+        private Playlist playlist;
+
+        public PlaylistFile() {
+        }
+
+        public PlaylistFile(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        public boolean isPending() {
+            return state == LoadState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == LoadState.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == LoadState.CANCELLED;
+        }
+
+        // The file was read but holds no playlist.
+        public boolean isFailed() {
+            return state == LoadState.FAILED;
+        }
+
+        // The playlist read by load, or the one given to be saved.
+        public Playlist getPlaylist(Context context) {
+            return playlist;
+        }
+
+        /**
+         * Reads the file name of the app's files directory: FileNotFoundException when there is
+         * none, IOException when it can't be read. A file that holds no playlist leaves the state
+         * FAILED. A cancel stops the load between reads and between items.
+         */
+        public void load(Context context, String name) throws IOException {
+            if (state == LoadState.PENDING) {
+                state = LoadState.RUNNING;
+            }
+            StringBuilder text = new StringBuilder();
+            try {
+                Reader in = new InputStreamReader(context.openFileInput(name), "UTF-8");
+                try {
+                    char[] buffer = new char[8192];
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        if (isCancelled()) {
+                            return;
+                        }
+                        text.append(buffer, 0, n);
+                    }
+                } finally {
+                    in.close();
+                }
+            } catch (IOException e) {
+                finish(LoadState.FAILED);
+                throw e;
+            }
+            try {
+                JSONObject json = new JSONObject(text.toString());
+                JSONArray tracks = json.getJSONArray("items");
+                List<AudioItem> items = new ArrayList<AudioItem>();
+                for (int i = 0; i < tracks.length(); i++) {
+                    if (isCancelled()) {
+                        return;
+                    }
+                    JSONObject track = tracks.getJSONObject(i);
+                    AudioItem item = new AudioItem(AudioItem.Type.valueOf(track.getString("type")), text(track, "uri"),
+                            text(track, "title"), text(track, "description"));
+                    item.album = text(track, "album");
+                    item.artist = text(track, "artist");
+                    item.year = text(track, "year");
+                    items.add(item);
+                }
+                Playlist loaded = new Playlist(text(json, "id"), items);
+                loaded.title = text(json, "title");
+                loaded.description = text(json, "description");
+                loaded.imageUrl = text(json, "imageUrl");
+                loaded.artist = text(json, "artist");
+                loaded.genre = text(json, "genre");
+                loaded.author = text(json, "author");
+                loaded.copyright = text(json, "copyright");
+                loaded.fileSource = text(json, "fileSource");
+                loaded.descSource = text(json, "descSource");
+                loaded.titleSource = text(json, "titleSource");
+                loaded.typeSource = text(json, "typeSource");
+                timestamp = json.getLong("timestamp");
+                playlist = loaded;
+                finish(LoadState.DONE);
+            } catch (JSONException | IllegalArgumentException e) {
+                finish(LoadState.FAILED);
+            }
+        }
+
+        // Writes the playlist to the file name of the app's files directory, stamped with the time.
+        public void save(Context context, String name) throws IOException {
+            if (state == LoadState.PENDING) {
+                state = LoadState.RUNNING;
+            }
+            timestamp = System.currentTimeMillis();
+            JSONObject json = new JSONObject();
+            try {
+                json.put("timestamp", timestamp);
+                json.put("id", playlist.id);
+                json.put("title", playlist.title);
+                json.put("description", playlist.description);
+                json.put("imageUrl", playlist.imageUrl);
+                json.put("artist", playlist.artist);
+                json.put("genre", playlist.genre);
+                json.put("author", playlist.author);
+                json.put("copyright", playlist.copyright);
+                json.put("fileSource", playlist.fileSource);
+                json.put("descSource", playlist.descSource);
+                json.put("titleSource", playlist.titleSource);
+                json.put("typeSource", playlist.typeSource);
+                JSONArray tracks = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    JSONObject track = new JSONObject();
+                    track.put("type", item.type.name());
+                    track.put("uri", item.uri);
+                    track.put("title", item.title);
+                    track.put("description", item.description);
+                    track.put("album", item.album);
+                    track.put("artist", item.artist);
+                    track.put("year", item.year);
+                    tracks.put(track);
+                }
+                json.put("items", tracks);
+            } catch (JSONException e) {
+                finish(LoadState.FAILED);
+                throw new IOException(e);
+            }
+            try {
+                Writer out = new OutputStreamWriter(context.openFileOutput(name, Context.MODE_PRIVATE), "UTF-8");
+                try {
+                    out.write(json.toString());
+                } finally {
+                    out.close();
+                }
+            } catch (IOException e) {
+                finish(LoadState.FAILED);
+                throw e;
+            }
+            finish(LoadState.DONE);
+        }
+
+        // A cancel is kept.
+        private void finish(LoadState end) {
+            if (state != LoadState.CANCELLED) {
+                state = end;
+            }
+        }
+
+        // A null value is written as no key.
+        private static String text(JSONObject json, String key) throws JSONException {
+            return json.isNull(key) ? null : json.getString(key);
+        }
+    }
+
+    /**
+     * Makes a manager's playlist from a screen's resource arrays: a track for each entry, and for
+     * each "podcast" entry a track for each episode of its RSS feed.
+     */
+    public static class PlaylistBuilder {
+        private static final String ITUNES_NAMESPACE = "http://www.itunes.com/dtds/podcast-1.0.dtd";
+
+        public String description;
+        public String imageUrl;
+        public String artist;
+        public String genre;
+        public String author;
+        public String copyright;
+        public String fileSource;
+        public String descSource;
+        public String titleSource;
+        public String typeSource;
+        private final String id;
+        private final String title;
+        private final List<AudioItem> items = new ArrayList<AudioItem>();
+        private PlaylistFile.LoadState state = PlaylistFile.LoadState.PENDING;
+
+        public PlaylistBuilder(String id, String title) {
+            this.id = id;
+            this.title = title;
+        }
+
+        public synchronized boolean isPending() {
+            return state == PlaylistFile.LoadState.PENDING;
+        }
+
+        public synchronized boolean isRunning() {
+            return state == PlaylistFile.LoadState.RUNNING;
+        }
+
+        public synchronized boolean isCancelled() {
+            return state == PlaylistFile.LoadState.CANCELLED;
+        }
+
+        // Stops the expansion at the next entry or feed element.
+        public synchronized void cancel() {
+            state = PlaylistFile.LoadState.CANCELLED;
+        }
+
+        /**
+         * Adds the entries of the four parallel arrays. A "podcast" entry's file is the url of its
+         * feed: it gives a track for each item with an enclosure, and the channel's description,
+         * author, copyright and image url. A feed that can't be read fails the build.
+         */
+        public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+            advance(PlaylistFile.LoadState.PENDING, PlaylistFile.LoadState.RUNNING);
+            for (int i = 0; i < files.length && isRunning(); i++) {
+                AudioItem.Type type = AudioItem.Type.parse(types[i]);
+                if (type != AudioItem.Type.PODCAST) {
+                    items.add(new AudioItem(type, files[i], titles[i], descriptions[i]));
+                    continue;
+                }
+                try {
+                    addEpisodes(files[i]);
+                } catch (IOException | XmlPullParserException e) {
+                    e.printStackTrace();
+                    advance(PlaylistFile.LoadState.RUNNING, PlaylistFile.LoadState.FAILED);
+                }
+            }
+            advance(PlaylistFile.LoadState.RUNNING, PlaylistFile.LoadState.DONE);
+            return this;
+        }
+
+        // The playlist of the added tracks, or null when the expansion failed or was cancelled.
+        public Playlist build() {
+            if (isCancelled() || state == PlaylistFile.LoadState.FAILED) {
+                return null;
+            }
+            Playlist playlist = new Playlist(id, new ArrayList<AudioItem>(items));
+            playlist.title = title;
+            playlist.description = description;
+            playlist.imageUrl = imageUrl;
+            playlist.artist = artist;
+            playlist.genre = genre;
+            playlist.author = author;
+            playlist.copyright = copyright;
+            playlist.fileSource = fileSource;
+            playlist.descSource = descSource;
+            playlist.titleSource = titleSource;
+            playlist.typeSource = typeSource;
+            return playlist;
+        }
+
+        private synchronized void advance(PlaylistFile.LoadState from, PlaylistFile.LoadState to) {
+            if (state == from) {
+                state = to;
+            }
+        }
+
+        private void addEpisodes(String feedUrl) throws IOException, XmlPullParserException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+            try {
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+                parser.setInput(connection.getInputStream(), null);
+                readFeed(parser);
+            } finally {
+                connection.disconnect();
+            }
+        }
+
+        // rss (depth 1) / channel (2) / the channel's elements and items (3) / theirs (4).
+        private void readFeed(XmlPullParser parser) throws IOException, XmlPullParserException {
+            String channelDescription = null, channelAuthor = null, itunesAuthor = null, channelCopyright = null;
+            String imageElementUrl = null, itunesImageUrl = null;
+            String itemTitle = null, itemDescription = null, enclosureUrl = null;
+            boolean inItem = false, inImage = false;
+            for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && isRunning(); event = parser.next()) {
+                int depth = parser.getDepth();
+                String name = parser.getName();
+                boolean itunes = ITUNES_NAMESPACE.equals(parser.getNamespace());
+                if (event == XmlPullParser.END_TAG && depth == 3 && !itunes) {
+                    if ("item".equals(name) && enclosureUrl != null) {
+                        items.add(new AudioItem(AudioItem.Type.URL, enclosureUrl, itemTitle, itemDescription));
+                    }
+                    inItem = false;
+                    inImage = false;
+                } else if (event == XmlPullParser.START_TAG && depth == 3 && itunes) {
+                    if ("author".equals(name)) {
+                        itunesAuthor = parser.nextText().trim();
+                    } else if ("image".equals(name)) {
+                        itunesImageUrl = parser.getAttributeValue(null, "href");
+                    }
+                } else if (event == XmlPullParser.START_TAG && depth == 3) {
+                    if ("item".equals(name)) {
+                        inItem = true;
+                        itemTitle = itemDescription = enclosureUrl = null;
+                    } else if ("image".equals(name)) {
+                        inImage = true;
+                    } else if ("description".equals(name)) {
+                        channelDescription = parser.nextText().trim();
+                    } else if ("author".equals(name)) {
+                        channelAuthor = parser.nextText().trim();
+                    } else if ("copyright".equals(name)) {
+                        channelCopyright = parser.nextText().trim();
+                    }
+                } else if (event == XmlPullParser.START_TAG && depth == 4 && !itunes) {
+                    if (inImage && "url".equals(name)) {
+                        imageElementUrl = parser.nextText().trim();
+                    } else if (inItem && "title".equals(name)) {
+                        itemTitle = parser.nextText().trim();
+                    } else if (inItem && "description".equals(name)) {
+                        itemDescription = parser.nextText().trim();
+                    } else if (inItem && "enclosure".equals(name)) {
+                        enclosureUrl = parser.getAttributeValue(null, "url");
+                    }
+                }
+            }
+            if (channelDescription != null) {
+                description = channelDescription;
+            }
+            if (itunesAuthor != null || channelAuthor != null) {
+                author = itunesAuthor != null ? itunesAuthor : channelAuthor;
+            }
+            if (channelCopyright != null) {
+                copyright = channelCopyright;
+            }
+            if (imageElementUrl != null || itunesImageUrl != null) {
+                imageUrl = imageElementUrl != null ? imageElementUrl : itunesImageUrl;
+            }
         }
     }
 }
