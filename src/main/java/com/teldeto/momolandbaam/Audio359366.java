@@ -149,7 +149,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 
 			action = intent.getAction();
 			// A saved playlist was loaded.
-			if ("com.teldeto.momolandbaam.Audio359366.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) 
+			if ("com.example.momolandbaam.Audio359366.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) 
 			{
 				Playlist.RepeatMode repeatMode;
 				Playlist.ShuffleMode shuffleMode;
@@ -161,14 +161,14 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 				// unbound or when the service plays another playlist, and then that playlist is
 				// left alone.
 				playlistIsPlaying = !(audioService == null 
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 
 				// The saved modes are read before the playlist field is swapped.
 				// getSavedRepeatMode and getSavedShuffleMode fall back to the current playlist,
 				// and the loaded one carries no saved modes of its own.
 				repeatMode = getSavedRepeatMode();
 				shuffleMode = getSavedShuffleMode();
-				loadedPlaylist = Audio359366_PlaylistManager.getPlaylist();
+				loadedPlaylist = Audio359366_PlaylistManager.getCurrentPlaylist();
 				
 				if (loadedPlaylist != null)
 				{
@@ -201,24 +201,24 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.teldeto.momolandbaam.Audio359366.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) 
+			else if ("com.example.momolandbaam.Audio359366.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) 
 			{
 				// No saved playlist could be loaded, so it is built by expanding from the
 				// resources.
 				expandPlaylist();
 			} 
-			else if ("com.teldeto.momolandbaam.Audio359366.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) 
+			else if ("com.example.momolandbaam.Audio359366.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) 
 			{
 				Playlist.RepeatMode repeatMode;
 				Playlist.ShuffleMode shuffleMode;
 				Playlist loadedPlaylist;
 
 				playlistIsPlaying = !(audioService == null 
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 
 				repeatMode = getSavedRepeatMode();
 				shuffleMode = getSavedShuffleMode();
-				loadedPlaylist = Audio359366_PlaylistManager.getPlaylist();
+				loadedPlaylist = Audio359366_PlaylistManager.getCurrentPlaylist();
 				
 				if (loadedPlaylist != null)
 				{
@@ -241,13 +241,13 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 				// Pairs with the startRefreshSpinner call made in expandPlaylist.
 				stopRefreshSpinner();
 			}
-			else if ("com.teldeto.momolandbaam.Audio359366.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) 
+			else if ("com.example.momolandbaam.Audio359366.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) 
 			{
 			}
-			else if ("com.teldeto.momolandbaam.Audio359366.PlaylistManager.broadcast.ERROR".equals(action)) 
+			else if ("com.example.momolandbaam.Audio359366.PlaylistManager.broadcast.ERROR".equals(action)) 
 			{
 				// The status extra names a PlaylistStatus.
-				String statusString = intent.getStringExtra("com.teldeto.momolandbaam.PlaylistManager.extra.STATUS");
+				String statusString = intent.getStringExtra("com.example.momolandbaam.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// The status extra must be a PlaylistStatus name, or valueOf throws.
 					PlaylistStatus currentStatus = PlaylistStatus.valueOf(statusString);
@@ -451,7 +451,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 					int i, count;
 					
 					// True when the service plays this playlist.
-					isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another playlist, so no
 					// item of this playlist counts as playing.
 					itemPlaying = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -509,7 +509,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 								if (autoDownload && cacheItemStatus == CacheItem.CacheStatus.QUEUED) 
 								{
 									// Live streams and non-cacheable items are never queued.
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) 
+									if (audioItem.isCacheable() && !audioItem.type.isLive()) 
 									{
 										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
@@ -823,7 +823,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 					if (servicePlaylist != null && servicePlaylist.size() != 0) 
 					{
 						// if it is the same playlist, use the copy in the service
-						if (Audio359366.this.playlist.isSame(servicePlaylist)) 
+						if (Audio359366.this.playlist.matches(servicePlaylist)) 
 						{
 							// Shares the service's playlist object.
 							Audio359366.this.playlist = servicePlaylist;
@@ -944,7 +944,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			
-			pos = audioService.getCurrentPosition();
+			pos = audioService.getPosition();
 			// -1 means no position is available, so the label shows "0:00".
 			if (pos != -1) 
 			{
@@ -1058,7 +1058,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 	{
 		// Both references must be non-null before comparing.
 		return (audioService != null && playlist != null) 
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1106,7 +1106,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 		// With a menu item, the spinner starts at once.
 		if (refreshMenuItem != null) 
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} 
 		else 
@@ -1123,7 +1123,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null) 
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1180,13 +1180,13 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 		Playlist currentPlaylist;
 		Intent intent;
 
-		intent = new Intent("com.teldeto.momolandbaam.Audio359366.PlaylistManager.action.SAVE", null, this, Audio359366_PlaylistManager.class);
+		intent = new Intent("com.example.momolandbaam.Audio359366.PlaylistManager.action.SAVE", null, this, Audio359366_PlaylistManager.class);
 		// The same file name as for load and expand.
-		intent.putExtra("com.teldeto.momolandbaam.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.example.momolandbaam.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		
 		// The current playlist, even when null.
 		currentPlaylist = playlist;
-		Audio359366_PlaylistManager.setPlaylist(currentPlaylist); 
+		Audio359366_PlaylistManager.setCurrentPlaylist(currentPlaylist); 
 
 		// The result arrives as PLAYLIST_SAVED.
 		startService(intent);
@@ -1201,7 +1201,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 		Playlist.Builder builder;
 		
 		// Uses the application context, so the request doesn't hold the activity.
-		intent = new Intent("com.teldeto.momolandbaam.Audio359366.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio359366_PlaylistManager.class);
+		intent = new Intent("com.example.momolandbaam.Audio359366.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio359366_PlaylistManager.class);
 
 		// A builder for the placeholder playlist.
 		builder = new Playlist.Builder(this);
@@ -1215,17 +1215,17 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 		builder.ownerClassName = getClass().getName();
 		// A placeholder with only the name and modes is staged. The manager fills it from the
 		// resource arrays named in the extras.
-		Audio359366_PlaylistManager.setPlaylist(builder.build());
+		Audio359366_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		// The resource arrays for files, titles, descriptions and types.
-		intent.putExtra("com.teldeto.momolandbaam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio359366_track_files);
-		intent.putExtra("com.teldeto.momolandbaam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio359366_track_titles);
-		intent.putExtra("com.teldeto.momolandbaam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio359366_track_descriptions);
-		intent.putExtra("com.teldeto.momolandbaam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio359366_track_types);
+		intent.putExtra("com.example.momolandbaam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio359366_track_files);
+		intent.putExtra("com.example.momolandbaam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio359366_track_titles);
+		intent.putExtra("com.example.momolandbaam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio359366_track_descriptions);
+		intent.putExtra("com.example.momolandbaam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio359366_track_types);
 		// The same file name as for save and load.
-		intent.putExtra("com.teldeto.momolandbaam.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.example.momolandbaam.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// Asks the manager to save the expanded list itself.
-		intent.putExtra("com.teldeto.momolandbaam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.example.momolandbaam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		
 		startService(intent);
 		
@@ -1282,7 +1282,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 				boolean isStopped = false;
 
 				// is this playlist the one in the player?
-				samePlaylist = playlist.isSame(audioService.getPlaylist());
+				samePlaylist = playlist.matches(audioService.getPlaylist());
 				isStopped = audioService.isStopped();
 				
 				if (isStopped || (audioService.isPaused() && !samePlaylist)) 
@@ -1299,7 +1299,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 				boolean isStopped = false;
 
 				// is this playlist the one in the player?
-				samePlaylist = playlist.isSame(audioService.getPlaylist());
+				samePlaylist = playlist.matches(audioService.getPlaylist());
 				// A stopped service may autoplay.
 				isStopped = audioService.isStopped();
 				
@@ -1388,7 +1388,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return(featureChecker.isSupported(this, "material"));
+		return(featureChecker.isReachable(this, "material"));
 	}
 	
 	@Override
@@ -1672,7 +1672,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 				if (bundle.length() == 0) 
 				{
 					// Falls back to the app name.
-					bundle = getString(R.string.listening_to, AppNames.getAppName(this, fallbackTitleId));
+					bundle = getString(R.string.listening_to, AppNames.getName(this, fallbackTitleId));
 				}
 				
 				shareIntent.setType("text/plain");
@@ -2544,7 +2544,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 					// Replaces a no-track or missing title only.
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				pos = audioService.getCurrentPosition();
+				pos = audioService.getPosition();
 				// -1 means no position is available, so the bar shows 0.
 				if (pos != -1) 
 				{
@@ -2670,7 +2670,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Live streams can't become a ringtone, notification or alarm sound.
-		if (item.type.isLiveStream()) 
+		if (item.type.isLive()) 
 		{
 			String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
 			Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -2804,13 +2804,13 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 		AlertDialog.Builder builder;
 		
 		builder = new AlertDialog.Builder(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener);
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener);
 		
 		// Shows the built dialog.
-		builder.b().show();
+		builder.create().show();
 	}
 
 	/**
@@ -2849,10 +2849,10 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 			{
 				// The index carry-over below applies only when the service's playlist no longer
 				// matches the one this activity held.
-				Playlist.prepare();
-				if (!playlistPlaying.matches((Object) this.playlist))
+				Playlist.normalize();
+				if (!playlistPlaying.isIdentical(this.playlist))
 				{
-					if (!playlistPlaying.isSame(newPlaylist))
+					if (!playlistPlaying.matches(newPlaylist))
 					{
 						// The service plays an unrelated playlist, so it is left alone.
 						return;
@@ -2872,7 +2872,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 							if (index == -1) 
 							{
 								// A URI match is the fallback when no item match is found.
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						}
 						else
@@ -3078,7 +3078,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 							// Reached only when buildNowPlayingText returns an empty string.
 							if (trackNowPlaying.length() == 0) 
 							{
-								trackNowPlaying = getString(R.string.listening_to, AppNames.getAppName(this, fallbackTitleId));
+								trackNowPlaying = getString(R.string.listening_to, AppNames.getName(this, fallbackTitleId));
 							}
 							
 							intent = new Intent(Intent.ACTION_SEND);
@@ -3112,7 +3112,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = this.playlist.getItem(position);
 					if (selectedItem != null) 
 					{
-						selectedItem.type.isLiveStream();
+						selectedItem.type.isLive();
 						// Read by onPrepareDialog when the loading dialog shows.
 						this.pendingTrackItem = selectedItem;
 						// The loading dialog starts the info task in onPrepareDialog.
@@ -3135,7 +3135,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause and stop act only on the track currently playing from this playlist.
 				if (audioService != null && this.playlist != null 
-						&& this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
+						&& this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
 				{
 					Intent intent;
 					
@@ -3153,7 +3153,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 			case STOP_TRACK_GROUP_ID : 
 			{
 				if (audioService != null && this.playlist != null 
-						&& this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
+						&& this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
 				{
 					Intent intent;
 					
@@ -3177,7 +3177,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					
 					// The track playing from this playlist is reset in the player too.
-					if (this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
+					if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
 					{
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
@@ -3186,14 +3186,14 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 						{
 							// The cached position is reset by the playlist's URI for that
 							// position.
-							audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+							audioCacheService.setProgress2(this.playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
 						// For any other track, only the cached position is reset.
-						audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+						audioCacheService.setProgress2(this.playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed)
@@ -3224,14 +3224,14 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 						// still runs.
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(trackItem.uri);	
+							audioCacheService.deleteCachedFile(trackItem.uri);	
 						}
 						else
 						{
 							Intent intent;
 							
-							intent = new Intent("com.teldeto.momolandbaam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.teldeto.momolandbaam.extra.FROM_URI", trackItem.uri);
+							intent = new Intent("com.example.momolandbaam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.example.momolandbaam.extra.FROM_URI", trackItem.uri);
 							startService(intent);
 						}
 					}
@@ -3270,7 +3270,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 					{
 						// Live streams and non-cacheable items are never queued, matching the rule
 						// in CacheSyncTask.
-						if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) 
+						if (trackItem.isCacheable() && !trackItem.type.isLive()) 
 						{
 							if (audioCacheService != null )
 							{
@@ -3279,9 +3279,9 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 							else
 							{
 								// Queued via intent when unbound, with autoplay off.
-								Intent downloadIntent = new Intent("com.teldeto.momolandbaam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.teldeto.momolandbaam.extra.FROM_URI", trackItem.uri);
-								downloadIntent.putExtra("com.teldeto.momolandbaam.extra.AUTOPLAY", false);
+								Intent downloadIntent = new Intent("com.example.momolandbaam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.example.momolandbaam.extra.FROM_URI", trackItem.uri);
+								downloadIntent.putExtra("com.example.momolandbaam.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
 						}
@@ -3302,7 +3302,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 					if (trackItem != null)
 					{
 						// Live streams and non-cacheable items never start a download.
-						if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) 
+						if (trackItem.isCacheable() && !trackItem.type.isLive()) 
 						{
 							Intent downloadIntent;
 							PendingIntent playPendingIntent;
@@ -3328,7 +3328,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 								downloadIntent.putExtra("com.teldeto.momolandbaam.extra.PLAYLIST_ID", playlist.id);
 							}
 							// The prefix lets the service reach this activity's playlist manager.
-							downloadIntent.putExtra("com.teldeto.momolandbaam.extra.PLAYLIST_MANAGER_PREFIX", Audio359366_PlaylistManager.getPrefix());
+							downloadIntent.putExtra("com.teldeto.momolandbaam.extra.PLAYLIST_MANAGER_PREFIX", Audio359366_PlaylistManager.getActionPrefix());
 
 							// The title extra is added only when the track has a title.
 							if (trackTitle != null && !trackTitle.isEmpty())
@@ -3366,12 +3366,12 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 								Intent downloadIntent2;
 								
 								// Unbound: the same request goes out as an intent.
-								downloadIntent2 = new Intent("com.teldeto.momolandbaam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent2.putExtra("com.teldeto.momolandbaam.extra.FROM_URI", trackItem.uri);
+								downloadIntent2 = new Intent("com.example.momolandbaam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent2.putExtra("com.example.momolandbaam.extra.FROM_URI", trackItem.uri);
 								// The intent path asks for autoplay, matching the direct
 								// startDownload call.
-								downloadIntent2.putExtra("com.teldeto.momolandbaam.extra.AUTOPLAY", true);
-								downloadIntent2.putExtra("com.teldeto.momolandbaam.extra.AUTOPLAY_INTENT", playPendingIntent);
+								downloadIntent2.putExtra("com.example.momolandbaam.extra.AUTOPLAY", true);
+								downloadIntent2.putExtra("com.example.momolandbaam.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent2);
 							}
 							analyticsEventName();
@@ -3547,7 +3547,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 		// loaded from its saved file and accepted if no older than one day (86,400,000 ms). Max
 		// age 0 is used when a track-info task or dialog is being restored. A fixed playlist is
 		// built synchronously from resources.
-		if (!Audio359366_PlaylistManager.isInitialized(this)) 	// if the playlist manager is not already initialized
+		if (!Audio359366_PlaylistManager.isLoadingOrExpanding(this)) 	// if the playlist manager is not already initialized
 		{
 			// Expandable means the resource arrays hold entries that must be expanded.
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio359366_track_types, R.array.Audio359366_track_files);
@@ -3637,7 +3637,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 		{
 			AdManager.reset();
 			// The manager's status decides between expand and load.
-			PlaylistStatus status = Audio359366_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio359366_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED) 
 			{
@@ -3660,10 +3660,10 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 		Intent loadIntent;
 
 		// The manager reads the file name and maximum age from these extras.
-		loadIntent = new Intent("com.teldeto.momolandbaam.Audio359366.PlaylistManager.action.LOAD", null, this, Audio359366_PlaylistManager.class);
-		loadIntent.putExtra("com.teldeto.momolandbaam.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		loadIntent = new Intent("com.example.momolandbaam.Audio359366.PlaylistManager.action.LOAD", null, this, Audio359366_PlaylistManager.class);
+		loadIntent.putExtra("com.example.momolandbaam.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The maximum age in milliseconds.
-		loadIntent.putExtra("com.teldeto.momolandbaam.PlaylistManager.extra.MAX_AGE_MILLISECS", ageInMilliseconds);
+		loadIntent.putExtra("com.example.momolandbaam.PlaylistManager.extra.MAX_AGE_MILLISECS", ageInMilliseconds);
 		// The result comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
 		startService(loadIntent);
 	}
@@ -3734,7 +3734,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 		// The stream type is read again on every start.
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType(Audio359366.this);
+		streamType = PodcastPreferences.getPlayerType(Audio359366.this);
 
 		// serviceBinding guards against a second bindService while the first connection is still
 		// pending. Binding with START also creates the service.
@@ -3793,11 +3793,11 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 
 			// The PlaylistManager broadcasts are scoped to this activity's prefix, so other lists'
 			// events aren't received.
-			broadcastIntentFilter = new IntentFilter("com.teldeto.momolandbaam.Audio359366.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			broadcastIntentFilter.addAction("com.teldeto.momolandbaam.Audio359366.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			broadcastIntentFilter.addAction("com.teldeto.momolandbaam.Audio359366.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			broadcastIntentFilter.addAction("com.teldeto.momolandbaam.Audio359366.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			broadcastIntentFilter.addAction("com.teldeto.momolandbaam.Audio359366.PlaylistManager.broadcast.ERROR");
+			broadcastIntentFilter = new IntentFilter("com.example.momolandbaam.Audio359366.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			broadcastIntentFilter.addAction("com.example.momolandbaam.Audio359366.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			broadcastIntentFilter.addAction("com.example.momolandbaam.Audio359366.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcastIntentFilter.addAction("com.example.momolandbaam.Audio359366.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			broadcastIntentFilter.addAction("com.example.momolandbaam.Audio359366.PlaylistManager.broadcast.ERROR");
 			broadcastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) 
@@ -3823,7 +3823,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean isPlaylistManagerBusy;
 			
-			isPlaylistManagerBusy = Audio359366_PlaylistManager.isBusy(this);
+			isPlaylistManagerBusy = Audio359366_PlaylistManager.isSavingOrExpanding(this);
 			if (!isPlaylistManagerBusy)
 			{
 				// Saved only while the manager is idle.
@@ -3993,9 +3993,9 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 				AlertDialog.Builder builder;
 				// The dialog view is attached here so onPrepareDialog can fill it each time it
 				// shows.
-				builder = new AlertDialog.Builder(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				builder = new AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Closing the dialog by button or by cancel both clear
@@ -4004,7 +4004,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 				
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -4015,7 +4015,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 				});
 				
 				// The built dialog is returned below.
-				dialog = builder.b();
+				dialog = builder.create();
 			}
 			break;
 			
@@ -4309,13 +4309,13 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null) 
 			{
 				// if it's a web stream
-				if (audioItem.type.isLiveStream())
+				if (audioItem.type.isLive())
 				{
 					// A stream whose URL equals lastBadHtml skips the network fetch and shows the
 					// dialog with empty stats.
 					if (!isNewHtml(audioItem.uri)) 
 					{
-						showTrackInfo(audioItem, StreamStats.empty());
+						infoDownloadComplete(audioItem, LoadResult.empty());
 						return;
 					}
 					
@@ -4480,7 +4480,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a worker thread, so the UI work is posted to the handler. Clearing
 	 * pendingTask and pendingTrackItem marks the fetch as finished.
 	 */
-	final void showTrackInfo(final AudioItem item, final StreamStats trackInfoStats) 
+	final void infoDownloadComplete(final AudioItem item, final LoadResult trackInfoStats) 
 	{
 		pendingTask = null;
 		pendingTrackItem = null;
@@ -4504,7 +4504,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 
 					// Stats count as present only when they aren't the StreamStats.empty()
 					// instance; that comparison is by identity.
-					if (trackInfoStats != null && trackInfoStats != StreamStats.empty()) 
+					if (trackInfoStats != null && trackInfoStats != LoadResult.empty()) 
 					{
 						// Uses the platform line separator between the stats lines.
 						line = System.getProperty("line.separator");
