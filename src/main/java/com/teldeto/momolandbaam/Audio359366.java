@@ -52,6 +52,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -675,6 +677,10 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
+	/**
+	 * The dialog's image source, set by loadImageHost.
+	 */
+	String trackInfoImageUrl;
 	AudioItem pendingTrackItem;
 	TrackInfoLoader pendingTask;
 	/**
@@ -4547,5 +4553,68 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 				
 			});
 		}
+	}
+
+	/**
+	 * Clears the track info fields, the pending lookup and the scroll offset before a lookup
+	 * result fills them.
+	 */
+	void resetTrackInfo()
+	{
+		pendingTask = null;
+		pendingTrackItem = null;
+		trackInfoTitle = "";
+		trackInfoAlbum = "";
+		trackInfoArtist = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		// The dialog opens at the top.
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The dialog's image is the playlist's image; none without a playlist.
+	 */
+	void loadImageHost()
+	{
+		trackInfoImageUrl = (playlist != null ? playlist.imageUrl : null);
+	}
+
+	/**
+	 * Posted, so it runs after the dialog is shown: the dialog's view then exists the first time
+	 * too, and the image source set in the same turn is the one loaded. Without an image the view
+	 * is gone.
+	 */
+	void loadImage()
+	{
+		handler.post(new Runnable() 
+		{
+			@Override
+			public void run() 
+			{
+				ImageView imageView;
+
+				if (trackInfoView == null) 
+				{
+					return;
+				}
+				imageView = (ImageView) trackInfoView.findViewById(R.id.image);
+				if (imageView == null) 
+				{
+					return;
+				}
+				if (trackInfoImageUrl != null && trackInfoImageUrl.length() > 0) 
+				{
+					imageView.setVisibility(View.VISIBLE);
+					Glide.with(Audio359366.this).load(trackInfoImageUrl).into(imageView);
+				} 
+				else 
+				{
+					Glide.clear(imageView);
+					imageView.setVisibility(View.GONE);
+				}
+			}
+		});
 	}
 }
