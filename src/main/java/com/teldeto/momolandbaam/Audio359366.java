@@ -4563,12 +4563,12 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 	{
 		pendingTask = null;
 		pendingTrackItem = null;
-		trackInfoTitle = "";
-		trackInfoAlbum = "";
-		trackInfoArtist = "";
-		trackInfoYear = "";
-		trackInfoShoutcast = "";
-		trackInfoDescription = "";
+		trackInfoTitle = null;
+		trackInfoAlbum = null;
+		trackInfoArtist = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
 		// The dialog opens at the top.
 		trackInfoScrollY = 0;
 	}
@@ -4599,7 +4599,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 				{
 					return;
 				}
-				imageView = (ImageView) trackInfoView.findViewById(R.id.image);
+				imageView = (ImageView) trackInfoView.findViewById(R.id.track_image);
 				if (imageView == null) 
 				{
 					return;
