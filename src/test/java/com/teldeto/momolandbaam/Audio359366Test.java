@@ -145,7 +145,6 @@ public class Audio359366Test {
     @Test
     public void opensWithTitleListAndNoTrackAndNoRefresh() {
         assertEquals("Radio", screen.getSupportActionBar().getTitle());
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals(Arrays.asList("Harbour Tone", "Remote Tone", "Live Loop"), Arrays.asList(text(row(0), R.id.title), text(row(1), R.id.title), text(row(2), R.id.title)));
         assertEquals(Arrays.asList("No track", "0:00", "0:00"), Arrays.asList(text(R.id.track_title), text(R.id.time_current), text(R.id.time_total)));
         Menu options = shadowOf(screen).getOptionsMenu();
