@@ -243,10 +243,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void onLoadError() {
         String message = getString(R.string.error_unable_to_play_track, getNowPlayingText());
         releasePlayer();
+        // Stopped first: the screens blank the now-playing line on Stopped, then show the error.
+        setState(State.Stopped);
         Intent error = new Intent(BROADCAST_ERROR);
         error.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcast(error);
-        setState(State.Stopped);
     }
 
     @Override

@@ -159,6 +159,8 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getUri(1)), new IOException("404"));
         play(1);
         assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("Remote Tone"));
+        // The error comes after Stopped, which the screens answer by blanking the now-playing line.
+        assertEquals(BROADCAST + "ERROR", received.get(received.size() - 1).getAction());
         assertTrue(service.isStopped());
         assertFalse(service.isPrepared());
     }
