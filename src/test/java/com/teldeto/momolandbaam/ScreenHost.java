@@ -1,5 +1,7 @@
 package com.teldeto.momolandbaam;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +11,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,21 +24,30 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import stubs.MediaHost;
+
 /**
- * The host's part for a screen under Robolectric, and no more: media that accepts any data
+ * The host's part for a screen under Robolectric: media that accepts any data
  * source (there is no decoder), and the system's part for the services the app starts or binds
  * (each created once with Robolectric, handed its intents, its binder delivered to the
  * connection). Worker threads are real, so {@link #runUntil} lets the main looper run until the
- * app has done what it set out to.
+ * app has done what it set out to. The screen tests' common steps (the stand-in's network, the
+ * user's taps and dialogs on the last launched screen) are here too.
  */
 final class ScreenHost {
     private static final String BIND_ACTION = "com.teldeto.momolandbaam.audio.action.START";
@@ -127,5 +143,109 @@ final class ScreenHost {
             Thread.sleep(10);
         }
         return false;
+    }
+
+    /** Starts the stand-in media host; the device's network takes the playlists' address (the README port) to it. */
+    static MediaHost startMedia() throws IOException {
+        MediaHost media = MediaHost.start(0, new File("stubs/media"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(media.port()));
+        System.setProperty("http.nonProxyHosts", "");
+        return media;
+    }
+
+    /** Stops the stand-in and gives the device its own network back. */
+    static void stopMedia(MediaHost media) {
+        media.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("http.nonProxyHosts");
+    }
+
+    // The user's steps on the last launched screen.
+
+    View row(int position) {
+        return ((RecyclerView) screen.get().findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The titles of the first three rows. */
+    List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            titles.add(((TextView) row(i).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    String text(int id) {
+        return ((TextView) screen.get().findViewById(id)).getText().toString();
+    }
+
+    /** The text of a TextView inside the view, null while it is hidden. */
+    static String text(View view, int id) {
+        TextView text = view.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    void click(int id) {
+        click(screen.get().findViewById(id));
+    }
+
+    void click(View view) {
+        view.performClick();
+        run();
+    }
+
+    /** The user drags the seek bar to the position (ms). */
+    void seek(int position) {
+        SeekBar seekBar = screen.get().findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, position, true);
+        run();
+    }
+
+    void menu(int id) {
+        shadowOf(screen.get()).clickMenuItem(id);
+        run();
+    }
+
+    /** A long press on the row, then the entry of its context menu. */
+    void rowMenu(int position, String entry) {
+        row(position).performLongClick();
+        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        int item = 0;
+        while (!entry.equals(String.valueOf(menu.getAdapter().getItem(item)))) {
+            item++;
+        }
+        menu.clickOnItem(item);
+        run();
+    }
+
+    /** The user presses the latest dialog's OK. */
+    void ok() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        run();
+    }
+
+    /** The latest dialog's message. */
+    static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The text the screen sent to share. */
+    String shared() {
+        Intent sent = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Waits for the track-info dialog (the screen's flag {@code showing} set) and gives its view. */
+    View trackInfo(BooleanSupplier showing) throws InterruptedException {
+        assertTrue(runUntil(() -> showing.getAsBoolean() && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog));
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
+    static void assertChecked(Menu options, int shuffle, int repeat) {
+        assertTrue(options.findItem(shuffle).isChecked());
+        assertTrue(options.findItem(repeat).isChecked());
     }
 }
