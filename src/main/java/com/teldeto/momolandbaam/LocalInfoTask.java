@@ -20,7 +20,7 @@ final class LocalInfoTask extends TrackInfoLoader<String, TrackInfo> {
         String uri = uris[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            if (uri != null && uri.startsWith("http://") || uri.startsWith("https://")) {
+            if (uri != null && (uri.startsWith("http://") || uri.startsWith("https://"))) {
                 retriever.setDataSource(uri, new HashMap<String, String>());
             } else {
                 retriever.setDataSource(uri);
