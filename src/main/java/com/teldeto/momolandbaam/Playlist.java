@@ -62,6 +62,8 @@ public class Playlist {
     private final List<AudioItem> items;
     // The play order in SHUFFLE mode: order[k] is the index of the k-th track played.
     private int[] order;
+    // False until shuffle() gives the order: a playlist set to SHUFFLE by assignment still has the list order.
+    private boolean shuffled;
     // -1: no current track.
     private int currentIndex;
 
@@ -173,6 +175,7 @@ public class Playlist {
 
     // A new random play order. The current track comes first in it, so the other tracks follow it.
     public void shuffle() {
+        shuffled = true;
         for (int i = order.length - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);
             int t = order[i];
@@ -232,6 +235,9 @@ public class Playlist {
     private int positionOf(int index) {
         if (shuffleMode != ShuffleMode.SHUFFLE) {
             return isValidIndex(index) ? index : -1;
+        }
+        if (!shuffled) {
+            shuffle();
         }
         return orderPosition(index);
     }

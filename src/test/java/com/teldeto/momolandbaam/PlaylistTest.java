@@ -110,6 +110,17 @@ public class PlaylistTest {
         p.setCurrentIndex(order[0]);
         p.previous();
         assertEquals(order[0], p.getCurrentIndex());
+
+        // Set to SHUFFLE by assignment, as the screens set a loaded or expanded playlist: the track
+        // after the current one is not always the next in the list (list order 30 times: 2^-30).
+        boolean outOfListOrder = false;
+        for (int tries = 0; tries < 30 && !outOfListOrder; tries++) {
+            Playlist loaded = build(ID, Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF, true);
+            loaded.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            loaded.advance(Playlist.AdvanceType.MANUAL);
+            outOfListOrder = loaded.getCurrentIndex() != 1;
+        }
+        assertTrue(outOfListOrder);
     }
 
     @Test
