@@ -411,31 +411,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    service.takePlaylist(loaded, true);
-                }
-            });
-        }
-    }
-
-    /** Called by a playlist manager (on its worker thread) when it has expanded a playlist. */
-    public static void onPlaylistExpanded(final Playlist expanded) {
-        final AudioService service = runningService;
-        if (service != null && expanded != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    service.takePlaylist(expanded, false);
+                    service.takePlaylist(loaded);
                 }
             });
         }
     }
 
     /**
+     * Called by a playlist manager (on its worker thread) when it has expanded a playlist. The
+     * managers hand over the seed they expanded from, so the held playlist stays: the expanded
+     * copy reaches the player through the screen's setPlaylist.
+     */
+    public static void onPlaylistExpanded(Playlist seed) {
+    }
+
+    /**
      * Takes the new copy of the held playlist, kept on the current track, and plays the track of
      * a pending autoplay request when the copy is the playlist that request waits for.
      */
-    private void takePlaylist(Playlist copy, boolean loaded) {
-        if (loaded && pendingPlaylistId != null && pendingPlaylistId.equals(copy.id)) {
+    private void takePlaylist(Playlist copy) {
+        if (pendingPlaylistId != null && pendingPlaylistId.equals(copy.id)) {
             playlist = copy;
             playTrack(pendingTrackIndex);
             return;

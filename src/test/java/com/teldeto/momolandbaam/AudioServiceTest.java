@@ -198,5 +198,11 @@ public class AudioServiceTest {
         assertEquals(playlist, service.getPlaylist());
         assertEquals("Remote Tone", service.getNowPlayingText());
         assertTrue(service.isPlaying());
+        // A manager's expand hook hands over its seed (same id, no tracks): the held list plays on.
+        Playlist.Builder seed = new Playlist.Builder(context);
+        seed.name = playlist.id;
+        AudioService.onPlaylistExpanded(seed.build());
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+        assertEquals("Live Loop", service.getNowPlayingText());
     }
 }
