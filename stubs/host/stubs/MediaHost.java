@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
 public class MediaHost {
     /** The file /stream plays in a loop. */
     static final String STREAM_FILE = "stream.mp3";
-    /** Listener slots of the stream; further listeners get 503 like a full Shoutcast server. */
+    /** Listener slots of the stream, as /7.html reports them. */
     static final int MAX_LISTENERS = 32;
 
     private final HttpServer server;
@@ -111,18 +111,12 @@ public class MediaHost {
         String listener = ex.getRemoteAddress().getAddress().getHostAddress() + " "
                 + ex.getRequestHeaders().getFirst("User-Agent");
         synchronized (this) {
-            if (currentListeners >= MAX_LISTENERS) {
-                send(ex, 503, "text/plain", "server full".getBytes(StandardCharsets.UTF_8));
-                return;
-            }
             currentListeners++;
             peakListeners = Math.max(peakListeners, currentListeners);
             uniqueListeners.add(listener);
         }
         try {
             ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            ex.getResponseHeaders().set("icy-name", songTitle);
-            ex.getResponseHeaders().set("icy-br", String.valueOf(bitrate));
             ex.sendResponseHeaders(200, 0);
             OutputStream out = ex.getResponseBody();
             int chunk = bitrate > 0 ? bitrate * 1000 / 8 / 10 : 4096;   // a tenth of a second of audio

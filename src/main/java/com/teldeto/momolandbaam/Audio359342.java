@@ -161,7 +161,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
         this.shareEnabled = true;
         this.shareActionEnabled = true;
         this.blinkVisible = false;
-        // -1 means no accent colour yet. onCreate then fills it from AppNames.getNameId.
+        // -1 means no accent colour yet. onCreate then fills it from AppNames.getAppNameId.
         this.accentColor = -1;
         // Stays -1 until onCreate reads the default display's rotation.
         this.lastRotation = -1;
@@ -2025,7 +2025,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    // The service copy is shuffled only when sharesOrderWith reports it does not
+                    // The service copy is shuffled only when hasSameOrder reports it does not
                     // already share this list's order.
                     if (!servicePlaylist.hasSameOrder(this.playlist)) {
                         servicePlaylist.shuffle();

@@ -3553,7 +3553,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 		// loaded from its saved file and accepted if no older than one day (86,400,000 ms). Max
 		// age 0 is used when a track-info task or dialog is being restored. A fixed playlist is
 		// built synchronously from resources.
-		if (!Audio359366_PlaylistManager.isLoadingOrExpanding(this)) 	// if the playlist manager is not already initialized
+		if (!Audio359366_PlaylistManager.isLoadingOrExpanding(this)) 	// if the playlist manager is not already loading or expanding
 		{
 			// Expandable means the resource arrays hold entries that must be expanded.
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio359366_track_types, R.array.Audio359366_track_files);
@@ -4310,7 +4310,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 		{
 			AudioItem audioItem;
 
-			// Consumed here; showTrackInfo clears it again when the fetch completes.
+			// Consumed here; infoDownloadComplete or resetTrackInfo clears it again when the fetch completes.
 			audioItem = this.pendingTrackItem;
 			if (audioItem != null) 
 			{
@@ -4508,7 +4508,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 					// details stays empty unless stats are present.
 					details = "";
 
-					// Stats count as present only when they aren't the StreamStats.empty()
+					// Stats count as present only when they aren't the LoadResult.empty()
 					// instance; that comparison is by identity.
 					if (trackInfoStats != null && trackInfoStats != LoadResult.empty()) 
 					{

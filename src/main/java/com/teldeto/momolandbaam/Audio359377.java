@@ -606,7 +606,7 @@ public class Audio359377 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item){
 		int position = item.getItemId();
-		// Item id -1 marks a menu entry not built by populateContextMenu.
+		// Item id -1 marks a menu entry not built by onItemContextMenu.
 		if (position == -1) {
 			return super.onContextItemSelected(item);
 		}

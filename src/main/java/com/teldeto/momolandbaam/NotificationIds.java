@@ -7,9 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * in their extras never share one PendingIntent.
  */
 public class NotificationIds {
-    // Seeded from the clock so that a restarted process does not hand out the codes of the
-    // PendingIntents an earlier one left behind.
-    private static final AtomicInteger lastId = new AtomicInteger((int) (System.currentTimeMillis() / 1000L));
+    private static final AtomicInteger lastId = new AtomicInteger();
 
     public static int next() {
         return lastId.incrementAndGet();

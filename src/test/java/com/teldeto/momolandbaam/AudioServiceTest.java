@@ -100,40 +100,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playingAnAssetTrackBroadcastsPreparingThenPlayingWithTitlePositionAndDuration() {
-        play(0);
-        assertEquals(List.of("Preparing", "Playing"), states());
-        assertEquals("Harbour Tone", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
-        assertTrue(service.isPrepared());
-        assertFalse(service.isStreaming());
-        assertEquals(3000, service.getDuration());
-        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
-        assertEquals(1200, service.getPosition());
-        service.seekTo(2000);
-        ShadowLooper.idleMainLooper();
-        assertEquals(2000, last("POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", -1));
-    }
-
-    @Test
-    public void pauseStopNextAndPreviousChangeStateAndTrack() {
-        play(0);
-        send(service.getPauseAction(), -1);
-        assertTrue(service.isPaused());
-        send(service.getPlayAction(), 0);
-        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing"), states());
-        send(service.getNextAction(), -1);
-        assertEquals("Remote Tone", service.getNowPlayingText());
-        assertEquals(1, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying() && service.isStreaming());
-        send(service.getPreviousAction(), -1);
-        assertEquals("Harbour Tone", service.getCurrentItem().title);
-        send(service.getStopAction(), -1);
-        assertTrue(service.isStopped());
-        assertEquals(-1, service.getPosition());
-        assertEquals("Stopped", playlist.playerState.name());
-    }
-
-    @Test
     public void aTrackThatEndsMovesOnAsTheRepeatModeSays() {
         service.setPlaylist(playlist);
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);

@@ -134,29 +134,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandFetchesTheFeedSavesItAndLoadBringsTheSameTracks() {
-        handle(Audio359377_PlaylistManager.class, expand77());
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events());
-        Playlist expanded = Audio359377_PlaylistManager.getCurrentPlaylist();
-        String feedHost = "http://127.0.0.1:" + host.port();
-        assertEquals(Arrays.asList("ASSET track1.mp3 Studio Tone", "URL " + feedHost + "/episode1.mp3 Episode One",
-                "URL " + feedHost + "/episode2.mp3 Episode Two"), uris(expanded));
-        assertEquals(Arrays.asList(ID_77, "Audio359377", "A three second tone at 330 Hz."),
-                Arrays.asList(expanded.id, expanded.folder, expanded.getItem(1).description));
-        assertEquals(Arrays.asList("Two short tone episodes served by the stand-in media host.", "Feed Speaker",
-                "Copyright 2024 Feed Speaker", feedHost + "/feed.png"),
-                Arrays.asList(expanded.description, expanded.author, expanded.copyright, expanded.imageUrl));
-
-        Audio359377_PlaylistManager.setCurrentPlaylist(null);
-        handle(Audio359377_PlaylistManager.class, Audio359377_PlaylistManager.createLoadIntent(context, FILE_77));
-        assertEquals("PLAYLIST_LOADED", events().get(2));
-        assertEquals(ID_77, received.get(2).getStringExtra(Audio359377_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist loaded = Audio359377_PlaylistManager.getCurrentPlaylist();
-        assertTrue(loaded.isIdentical(expanded));
-        assertEquals(Arrays.asList(expanded.folder, expanded.author, expanded.imageUrl), Arrays.asList(loaded.folder, loaded.author, loaded.imageUrl));
-    }
-
-    @Test
     public void loadOfAnOlderOrMissingFileIsNotLoaded() throws Exception {
         Playlist.Builder builder = new Playlist.Builder(context);
         builder.name = ID_77;

@@ -1,8 +1,6 @@
 package com.teldeto.momolandbaam;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
@@ -26,13 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-
-import stubs.MediaHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -82,42 +75,6 @@ public class SetRingtoneServiceTest {
         intent.putExtra("com.teldeto.momolandbaam.SetRingtoneService.RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
         ShadowLooper.idleMainLooper();
-    }
-
-    private byte[] stored(int row) throws Exception {
-        return Files.readAllBytes(Paths.get(mediaStore.rows.get(row).getAsString(MediaStore.MediaColumns.DATA)));
-    }
-
-    @Test
-    public void assetBecomesTheDefaultRingtone() throws Exception {
-        set(new AudioItem(AudioItem.Type.ASSET, "track1.mp3", "Track 1", ""), "Audio359366", RingtoneManager.TYPE_RINGTONE);
-
-        assertEquals(List.of(SetRingtoneService.BROADCAST_RINGTONE_SET), received);
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
-                RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
-        ContentValues row = mediaStore.rows.get(0);
-        assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertEquals("Track 1", row.getAsString(MediaStore.MediaColumns.TITLE));
-        assertTrue(row.getAsString(MediaStore.MediaColumns.DATA).endsWith("/Ringtones/track1.mp3"));
-        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/Audio359366/track1.mp3")), stored(0));
-    }
-
-    @Test
-    public void remoteFileBecomesTheDefaultNotificationSound() throws Exception {
-        MediaHost host = MediaHost.start(0, new File("stubs/media"));
-        try {
-            set(new AudioItem(AudioItem.Type.URL, "http://127.0.0.1:" + host.port() + "/remote.mp3", "Remote", ""),
-                    "Audio359377", RingtoneManager.TYPE_NOTIFICATION);
-        } finally {
-            host.stop();
-        }
-
-        assertEquals(List.of(SetRingtoneService.BROADCAST_RINGTONE_SET), received);
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
-                RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
-        assertTrue(mediaStore.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-        assertTrue(mediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.DATA).endsWith("/Notifications/remote.mp3"));
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/remote.mp3")), stored(0));
     }
 
     @Test

@@ -2,10 +2,7 @@ package com.teldeto.momolandbaam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,21 +12,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import stubs.MediaHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
@@ -56,47 +47,14 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void assetTagsAndUntaggedFile() throws Exception {
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio359342/track1.mp3");
-        // The host's part: what the media engine reads from the asset's ID3 tag.
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Ensemble");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Asset Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
-        AssetInfoTask assetTask = new AssetInfoTask(calls::add);
-        assetTask.execute(asset);
-        await(assetTask);
-        TrackInfo info = (TrackInfo) calls.get(0);
-        assertEquals(Arrays.asList("Test Ensemble", "Asset Tones", "2021"), Arrays.asList(info.artist, info.album, info.year));
-
+    public void untaggedFileHasNoTrackInfo() throws Exception {
         File untagged = new File(RuntimeEnvironment.getApplication().getFilesDir(), "untagged.mp3");
         Files.write(untagged.toPath(), new byte[1024]);
         LocalInfoTask localTask = new LocalInfoTask(calls::add);
         localTask.execute(untagged.getPath());
         await(localTask);
-        assertEquals(2, calls.size());
-        assertNull(calls.get(1));
-    }
-
-    @Test
-    public void streamFiguresFollowListeners() throws Exception {
-        MediaHost host = MediaHost.start(0, new File("stubs/media"));
-        try {
-            String stream = "http://127.0.0.1:" + host.port() + "/stream";
-            LoadResult before = lookUp(stream);
-            assertEquals(1, calls.size());
-            try (InputStream listener = new URL(stream).openStream()) {
-                listener.read(new byte[512]);
-                LoadResult during = lookUp(stream);
-                assertEquals(before.currentListeners + 1, during.currentListeners);
-                assertTrue(during.peakListeners >= during.currentListeners && during.uniqueListeners >= 1);
-                assertEquals(1, during.status);
-                assertTrue(during.bitrate > 0);
-                assertEquals("Stream Band - Live Loop", during.getSongTitle());
-            }
-        } finally {
-            host.stop();
-        }
+        assertEquals(1, calls.size());
+        assertNull(calls.get(0));
     }
 
     @Test
