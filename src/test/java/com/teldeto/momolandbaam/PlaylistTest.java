@@ -19,9 +19,9 @@ public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     // Built as Audio359366 builds its list: asset, url, stream.
-    private Playlist build(String id, Playlist.ShuffleMode shuffle, Playlist.RepeatMode repeat) {
+    private Playlist build(Playlist.ShuffleMode shuffle, Playlist.RepeatMode repeat) {
         Playlist.Builder builder = new Playlist.Builder(context);
-        builder.name = id;
+        builder.name = ID;
         builder = builder.fromResources(context, R.array.Audio359366_track_files, R.array.Audio359366_track_titles,
                 R.array.Audio359366_track_descriptions, R.array.Audio359366_track_types);
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
@@ -32,7 +32,7 @@ public class PlaylistTest {
 
     @Test
     public void sequentialAdvanceAndPreviousAtBothEnds() {
-        Playlist p = build(ID, Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
+        Playlist p = build(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
         p.previous();
         assertEquals(0, p.getCurrentIndex());
         p.advance(Playlist.AdvanceType.MANUAL);
@@ -61,7 +61,7 @@ public class PlaylistTest {
 
     @Test
     public void shuffleAdvanceVisitsEachTrackOnceThenStopsOrWraps() {
-        Playlist p = build(ID, Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.OFF);
+        Playlist p = build(Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.OFF);
         p.setCurrentIndex(1);
         p.shuffle();
         Set<Integer> played = new HashSet<>();
@@ -93,7 +93,7 @@ public class PlaylistTest {
         // after the current one is not always the next in the list (list order 30 times: 2^-30).
         boolean outOfListOrder = false;
         for (int tries = 0; tries < 30 && !outOfListOrder; tries++) {
-            Playlist loaded = build(ID, Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
+            Playlist loaded = build(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
             loaded.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             loaded.advance(Playlist.AdvanceType.MANUAL);
             outOfListOrder = loaded.getCurrentIndex() != 1;
