@@ -997,8 +997,9 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String assetPath = trackInfoItem.uri;
                                 // Assets sit under the playlist folder when one is set. Folder
-                                // "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String folder = this.playlist.folder;
+                                // "audio" and uri "a.mp3" open "audio/a.mp3". A dialog restored
+                                // before the list is back has no folder yet.
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -1208,7 +1209,8 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
             this.loadTask = null;
         }
 
-        if (this.serviceBound) {
+        // A binding still waiting for its connection is released too.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -88,6 +88,9 @@ public class Audio359342_PlaylistManager extends IntentService
 			Playlist.PlaylistFile plistFile = this.playlistLoader;
 			plistFile.load(this, filename);
 			
+			// A file that holds no playlist is an error, not a load still running.
+			if(this.playlistLoader.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if(this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())
 				return null;
 			
@@ -334,8 +337,7 @@ public class Audio359342_PlaylistManager extends IntentService
 				}
 				else
 				{
-					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. If the
-					// loader failed, it stays LOADING.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					final Intent intent2 = new Intent();
 					
 					if(intent2 != null)
@@ -412,9 +414,9 @@ public class Audio359342_PlaylistManager extends IntentService
 						if(newPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the old playlist, while currentPlaylist
-							// becomes the expanded one.
-							AudioService.onPlaylistExpanded(plistExisting);
+							// AudioService receives the expanded playlist, which currentPlaylist
+							// also becomes.
+							AudioService.onPlaylistExpanded(newPlaylist);
 				
 							if(newPlaylist != null)
 							{
@@ -435,7 +437,8 @@ public class Audio359342_PlaylistManager extends IntentService
 							if(needSave)
 								savePlaylist(newPlaylist, filename);
 						}
-						else
+						// A cancel before the expansion began has already been reported.
+						else if(this.status != PlaylistStatus.CANCELLED_EXPANDING)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError((String)null, playlist_id);

@@ -3845,11 +3845,10 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		// serviceBinding is reset only alongside an unbind. A binding that never connected keeps
-		// onStart from binding again.
-		if (serviceBound) 
+		// serviceBinding is reset only alongside an unbind. A binding that has not connected yet,
+		// or has lost its connection, is released too.
+		if (serviceBound || serviceBinding) 
 		{
-			// Unbinds only after a successful connection.
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -4355,7 +4354,8 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileName = audioItem.uri;
-							String folder = this.playlist.folder;
+							// A dialog restored before the playlist is back has no folder yet.
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							
 							// Asset path: a folder of "music" and a file of "a.mp3" give
 							// "music/a.mp3"; a null or empty folder gives "a.mp3".

@@ -86,8 +86,12 @@ public class Audio359366_PlaylistManager extends IntentService
         // Taken before loading, so the time spent reading does not add to the age.
         long now = System.currentTimeMillis();
         playlistFile.load(this, fileName);
-        // Returns null and leaves the status set by the caller. The caller then reports either a
-        // cancel or PLAYLIST_NOT_LOADED.
+        // Returns null; a file that holds no playlist sets ERROR_LOADING. The caller then reports
+        // either a cancel or PLAYLIST_NOT_LOADED.
+        if (playlistFile.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (playlistFile.isCancelled() || playlistFile.isFailed())
         {
           // Stop here if the load did not complete
@@ -433,7 +437,7 @@ public class Audio359366_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(seedPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null)
             {
@@ -454,7 +458,8 @@ public class Audio359366_PlaylistManager extends IntentService
               savePlaylist(playlist, fileName);
             }
           }
-          else
+          // A cancel before the expansion began has already been reported.
+          else if (status != PlaylistStatus.CANCELLED_EXPANDING)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, currentPlaylistId);

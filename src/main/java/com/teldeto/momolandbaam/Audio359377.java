@@ -1283,10 +1283,10 @@ public class Audio359377 extends AndromoActivity
 						pendingTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and url "a.mp3" open "music/a.mp3"; an empty
-							// or null folder opens "a.mp3".
+							// or null folder (no playlist yet after a rotation) opens "a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						} catch (IOException e) {
@@ -2783,7 +2783,8 @@ public class Audio359377 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		// A binding still waiting for its connection is released too.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

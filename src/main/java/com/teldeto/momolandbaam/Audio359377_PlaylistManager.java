@@ -94,8 +94,10 @@ public class Audio359377_PlaylistManager extends IntentService
 				final long now= System.currentTimeMillis();
 
 				playlistLoader.load(this, playlistName);
-				// This returns without setting a status, so the status stays LOADING. The
-				// NOT_LOADED broadcast then carries LOADING.
+				// A file that holds no playlist sets ERROR_LOADING, which the NOT_LOADED
+				// broadcast then carries.
+				if(playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(playlistLoader.isCancelled()|| playlistLoader.isFailed())
 					return playlist; // If the loading was cancelled or failed, abort early
 				long age= now-playlistLoader.timestamp;
@@ -381,7 +383,7 @@ public class Audio359377_PlaylistManager extends IntentService
 					else if(expanded!=null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 
 						// Warn others about the expanded playlist
 						if(expanded!=null)
@@ -399,7 +401,8 @@ public class Audio359377_PlaylistManager extends IntentService
 						if(saveAfterExpanding)
 							savePlaylist(expanded, filename);
 					}
-					else
+					// A cancel before the expansion began has already been reported.
+					else if(status!=PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

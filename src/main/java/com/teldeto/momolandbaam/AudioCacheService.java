@@ -125,12 +125,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String pendingFile = "";
 
     /**
-     * Makes the map registered for filename current. If none is registered, an empty placeholder
-     * is registered and a load is started; the loaded result later comes back through LOADED,
-     * which calls this again with save set to true. That call merges changes made to the
-     * placeholder in the meantime into the loaded map. Listeners are always reattached because a
-     * registered map may still carry those of an earlier instance or have had them cleared in
-     * onDestroy.
+     * Makes the map registered for filename current. If none is registered, a placeholder (the
+     * current map when save is true, else an empty one) is registered and a load is started; the
+     * loaded result later comes back through LOADED, which calls this again with save set to
+     * true. That call merges the placeholder's entries into the loaded map. Listeners are always
+     * reattached because a registered map may still carry those of an earlier instance or have
+     * had them cleared in onDestroy.
      */
     private void applyCacheMap(String filename, boolean save) {
         // See if cache map has already been loaded
@@ -138,7 +138,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         final boolean loaded = cacheMap != null;
         // Load if not already cached
         if (!loaded) {
-            this.cacheMap = new AudioCacheMap(mapDeleteListener);
+            // On the first switch (save true) the current map is the placeholder, so its
+            // entries are merged into the loaded map too.
+            if (!save || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(mapDeleteListener);
+            }
             this.cacheMap.statusListener = statusListener;
             AudioCacheService.putCacheMap(filename, this.cacheMap);
             startLoader(filename);
@@ -1010,7 +1014,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the URI is already pending, when it is cached and the file exists, or when
      * a download was started; false otherwise. Every non-pending call raises activeDownloads and
-     * enters the foreground before the URI is checked.
+     * enters the foreground before the URI is checked, and lowers it again when nothing is queued.
      */
     @Override
     public boolean startDownload(String from_uri, boolean overwrite, boolean autoPlay, PendingIntent autoplayIntent) {
@@ -1082,6 +1086,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     addPendingDownload(from_uri);
                 }
             }
+            // Nothing was queued (already cached, or no network): leave the foreground again
+            // once no other download runs.
+            if (!isPending(from_uri)) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    stopForeground(true);
+                }
+            }
         }
         return took;
     }
@@ -1110,7 +1123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public boolean deleteCachedFile(String from_uri) {
         boolean deleted = false;
-        if (cacheMap != null && from_uri != null && from_uri.length() > 0 && NetworkUtils.isNetworkAvailable()) {
+        if (cacheMap != null && from_uri != null && from_uri.length() > 0) {
             // Delete the downloaded file
             if (cacheMap.hasCachedFile(from_uri)) {
                 final String filePath = cacheMap.getFilePath(from_uri);

@@ -418,11 +418,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager (on its worker thread) when it has expanded a playlist. The
-     * managers hand over the seed they expanded from, so the held playlist stays: the expanded
-     * copy reaches the player through the screen's setPlaylist.
+     * Called by a playlist manager (on its worker thread) with the playlist it has expanded, so
+     * the player takes it even when no screen is open.
      */
-    public static void onPlaylistExpanded(Playlist seed) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        final AudioService service = runningService;
+        if (service != null && expanded != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    service.takePlaylist(expanded);
+                }
+            });
+        }
     }
 
     /**

@@ -171,6 +171,11 @@ public class Audio359377Test {
         assertEquals(Arrays.asList("Studio Tone", "Test Ensemble", null, "2023"),
                 Arrays.asList(text(info, R.id.title_text), text(info, R.id.artist_text), text(info, R.id.album_text), text(info, R.id.year_text)));
         host.ok();
+        // The device turns while the tags are read, before the list is back: the dialog still comes.
+        host.pick(0, "Track info");
+        screen = host.recreate();
+        assertEquals("Studio Tone", text(trackInfo(), R.id.title_text));
+        host.ok();
         host.rowMenu(1, "Track info");
         info = trackInfo();
         assertEquals("A three second tone at 330 Hz.", text(info, R.id.description_text));

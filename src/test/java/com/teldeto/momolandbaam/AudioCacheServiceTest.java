@@ -216,5 +216,16 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", uri);
         assertFalse(service.isTracked(uri));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aCancelThatComesAfterTheDownloadEndedChangesNothing() throws Exception {
+        String uri = url("episode1.mp3");
+        send("DOWNLOAD", uri);
+        service.cancelDownload(uri);
+        runStartedServices();
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem(uri).status);
+        assertTrue(broadcasts.stream().noneMatch(intent -> intent.getAction().equals(EX + "AudioCache.broadcast.ERROR")));
     }
 }

@@ -2,6 +2,7 @@ package com.teldeto.momolandbaam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,11 +165,15 @@ public class AudioServiceTest {
         assertEquals(playlist, service.getPlaylist());
         assertEquals("Remote Tone", service.getNowPlayingText());
         assertTrue(service.isPlaying());
-        // A manager's expand hook hands over its seed (same id, no tracks): the held list plays on.
-        Playlist.Builder seed = new Playlist.Builder(context);
-        seed.name = playlist.id;
-        AudioService.onPlaylistExpanded(seed.build());
+        // A manager's expand hook hands over the expanded list (same id): the player takes it on
+        // its current track and plays on.
+        Playlist.Builder builder = new Playlist.Builder(context);
+        builder.name = playlist.id;
+        Playlist expanded = builder.fromResources(context, R.array.Audio359366_track_files, R.array.Audio359366_track_titles,
+                R.array.Audio359366_track_descriptions, R.array.Audio359366_track_types).build();
+        AudioService.onPlaylistExpanded(expanded);
         ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+        assertSame(expanded, service.getPlaylist());
         assertEquals("Live Loop", service.getNowPlayingText());
     }
 }

@@ -2,6 +2,7 @@ package com.teldeto.momolandbaam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
@@ -134,7 +135,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfAnOlderOrMissingFileIsNotLoaded() throws Exception {
+    public void loadOfAnOlderMissingOrBrokenFileIsNotLoaded() throws Exception {
         Playlist.Builder builder = new Playlist.Builder(context);
         builder.name = ID_77;
         Audio359377_PlaylistManager.setCurrentPlaylist(builder.fromResources(context, R.array.Audio359377_track_files,
@@ -145,7 +146,12 @@ public class PlaylistManagerTest {
         Thread.sleep(20);
         handle(Audio359377_PlaylistManager.class, load77(FILE_77, 10));
         handle(Audio359377_PlaylistManager.class, load77("Audio359377_missing.json", 0));
-        assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED NOT_FOUND"), events());
+        try (OutputStream out = context.openFileOutput("Audio359377_broken.json", Context.MODE_PRIVATE)) {
+            out.write("{\"id\":".getBytes(StandardCharsets.UTF_8));
+        }
+        handle(Audio359377_PlaylistManager.class, load77("Audio359377_broken.json", 0));
+        assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED NOT_FOUND",
+                "PLAYLIST_NOT_LOADED ERROR_LOADING"), events());
     }
 
     @Test
@@ -192,9 +198,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void siblingsExpandSaveAndLoadOnTheirChannel() {
+        // The player holds the list that is expanded: it takes the expanded one.
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(seed("Audio359342/playlist_827287_702461_359342"));
         Audio359342_PlaylistManager.setCurrentPlaylist(seed("Audio359342/playlist_827287_702461_359342"));
         handle(Audio359342_PlaylistManager.class, expand(Audio359342_PlaylistManager.class, Audio359342_PlaylistManager.getPrefix(), EX, "Audio359342", "Audio359342_playlist.json"));
         Playlist expanded42 = Audio359342_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded42, player.getPlaylist());
         handle(Audio359342_PlaylistManager.class, Audio359342_PlaylistManager.createLoadIntent(context, "Audio359342_playlist.json"));
         assertTrue(Audio359342_PlaylistManager.getCurrentPlaylist().isIdentical(expanded42));
 

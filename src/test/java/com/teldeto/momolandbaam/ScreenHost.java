@@ -3,6 +3,7 @@ package com.teldeto.momolandbaam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -28,8 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,8 +115,9 @@ final class ScreenHost {
     }
 
     /**
-     * Android prepares a managed dialog at every showDialog; Robolectric's Activity shadow only
-     * when it creates it. The host behaves as Android does.
+     * Android's own managed dialogs, which Robolectric's Activity shadow replaces: a dialog is
+     * prepared at every showDialog, and one still shown is saved with the screen's state and
+     * restored (created and prepared again) when the screen is recreated.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
@@ -124,12 +126,26 @@ final class ScreenHost {
         @Implementation
         @Override
         protected boolean showDialog(int id, Bundle args) {
-            Dialog dialog = getDialogById(id);
-            if (dialog != null) {
-                ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ClassParameter.from(int.class, id),
-                        ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
-            }
-            return super.showDialog(id, args);
+            return reflector(AndroidDialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(AndroidDialogs.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(AndroidDialogs.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface AndroidDialogs {
+            @Direct boolean showDialog(int id, Bundle args);
+            @Direct void dismissDialog(int id);
+            @Direct void removeDialog(int id);
         }
     }
 
@@ -208,8 +224,20 @@ final class ScreenHost {
         run();
     }
 
+    /** The device turns: the last launched screen is recreated from its saved state. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T recreate() {
+        return (T) screen.recreate().get();
+    }
+
     /** A long press on the row, then the entry of its context menu. */
     void rowMenu(int position, String entry) {
+        pick(position, entry);
+        run();
+    }
+
+    /** As {@link #rowMenu}, before the main looper runs what the entry started. */
+    void pick(int position, String entry) {
         row(position).performLongClick();
         ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         int item = 0;
@@ -217,7 +245,6 @@ final class ScreenHost {
             item++;
         }
         menu.clickOnItem(item);
-        run();
     }
 
     /** The user presses the latest dialog's OK. */
