@@ -419,18 +419,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called by a playlist manager (on its worker thread) with the playlist it has expanded, so
-     * the player takes it even when no screen is open.
+     * the player takes it, as a loaded one, even when no screen is open.
      */
-    public static void onPlaylistExpanded(final Playlist expanded) {
-        final AudioService service = runningService;
-        if (service != null && expanded != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    service.takePlaylist(expanded);
-                }
-            });
-        }
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     /**
