@@ -71,6 +71,11 @@ public class Audio359377Test {
     /** Launches the screen and waits for its list (rows laid out). */
     private void open(int tracks) throws Exception {
         screen = host.launch(Audio359377.class);
+        listed(tracks);
+    }
+
+    /** Waits for the screen's list to show the tracks. */
+    private void listed(int tracks) throws Exception {
         RecyclerView list = screen.findViewById(R.id.recycler);
         assertTrue(host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == tracks));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -176,6 +181,7 @@ public class Audio359377Test {
         screen = host.recreate();
         assertEquals("Studio Tone", text(trackInfo(), R.id.title_text));
         host.ok();
+        listed(3);
         host.rowMenu(1, "Track info");
         info = trackInfo();
         assertEquals("A three second tone at 330 Hz.", text(info, R.id.description_text));
