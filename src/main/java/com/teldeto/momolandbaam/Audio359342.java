@@ -980,7 +980,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                         // with an empty result.
                         if (this.isNewBadHtml(url)) {
                             this.trackInfoItem = trackInfoItem;
-                            InfoDownloadTask.ResultCallback listener = new Audio359342$16(this, trackInfoItem);
+                            InfoDownloadTask.ResultCallback listener = new Audio359342_InfoDownloadCallback(this, trackInfoItem);
                             InfoDownloadTask downloadTask = new InfoDownloadTask(listener);
                             this.trackInfoTask = downloadTask;
                             downloadTask.execute(new String[]{url});
@@ -989,7 +989,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.trackInfoItem = trackInfoItem;
-                        TrackInfoCallback listener = new Audio359342$17(this, trackInfoItem);
+                        TrackInfoCallback listener = new Audio359342_TrackInfoLoadCallback(this, trackInfoItem);
                         if (trackInfoItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             this.trackInfoTask = assetTask;
@@ -1012,7 +1012,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.trackInfoItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio359342$18(this, trackInfoItem));
+                                    this.handler.post(new Audio359342_FallbackTrackInfoTask(this, trackInfoItem));
                                 }
                             }
                         } else {
@@ -1024,7 +1024,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Audio359342$19(this));
+                    this.handler.post(new Audio359342_TrackInfoErrorTask(this));
                 }
                 break;
             }

@@ -4326,8 +4326,8 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 					
 					// The item is stored again, so a state save during the download keeps it.
 					this.pendingTrackItem = audioItem;
-					Audio359366$16 callback2;
-					callback2 = new Audio359366$16(this, audioItem);
+					Audio359366_InfoDownloadCallback callback2;
+					callback2 = new Audio359366_InfoDownloadCallback(this, audioItem);
 					
 					InfoDownloadTask infoDownloadTask;
 					infoDownloadTask = new InfoDownloadTask(callback2);
@@ -4337,10 +4337,10 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 				}
 				else 
 				{
-					Audio359366$17 callback;
+					Audio359366_TrackInfoLoadCallback callback;
 					
 					this.pendingTrackItem = audioItem;
-					callback = new Audio359366$17(this, audioItem);
+					callback = new Audio359366_TrackInfoLoadCallback(this, audioItem);
 					// Asset tracks are read through an AssetFileDescriptor opened from the app's
 					// assets.
 					if (audioItem.isAsset())
@@ -4380,7 +4380,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 							if (handler != null) 
 							{
 								// The failure callback is posted to the main thread.
-								handler.post(new Audio359366$18(this, audioItem));
+								handler.post(new Audio359366_FallbackTrackInfoTask(this, audioItem));
 							}
 						}
 					}
@@ -4402,7 +4402,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 			{
 				if (handler != null) 
 				{
-					handler.post(new Audio359366$19(this));
+					handler.post(new Audio359366_TrackInfoErrorTask(this));
 				}
 			}
 		}

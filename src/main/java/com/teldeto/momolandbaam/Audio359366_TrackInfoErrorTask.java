@@ -2,11 +2,11 @@ package com.teldeto.momolandbaam;
 
 import android.widget.Toast;
 
-			final class Audio359366$19 implements Runnable {
+			final class Audio359366_TrackInfoErrorTask implements Runnable {
 
 				final Audio359366 owner;
 
-				Audio359366$19(Audio359366 owner1)
+				Audio359366_TrackInfoErrorTask(Audio359366 owner1)
 				{
 					super();
 					this.owner = owner1;

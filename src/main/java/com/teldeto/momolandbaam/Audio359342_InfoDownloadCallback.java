@@ -1,11 +1,11 @@
 package com.teldeto.momolandbaam;
 
-			final class Audio359366$16 implements InfoDownloadTask.ResultCallback {
+			final class Audio359342_InfoDownloadCallback implements InfoDownloadTask.ResultCallback {
 
-				final Audio359366 owner;
+				final Audio359342 owner;
 				final AudioItem item;
 
-				Audio359366$16(Audio359366 owner1, AudioItem audioitem)
+				Audio359342_InfoDownloadCallback(Audio359342 owner1, AudioItem audioitem)
 				{
 					super();
 					this.owner = owner1;

@@ -2,11 +2,11 @@ package com.teldeto.momolandbaam;
 
 import android.widget.Toast;
 
-			final class Audio359342$19 implements Runnable {
+			final class Audio359342_TrackInfoErrorTask implements Runnable {
 
 				final Audio359342 owner;
 
-				Audio359342$19(Audio359342 owner1)
+				Audio359342_TrackInfoErrorTask(Audio359342 owner1)
 				{
 					super();
 					this.owner = owner1;

@@ -1,11 +1,11 @@
 package com.teldeto.momolandbaam;
 
-			final class Audio359342$17 implements TrackInfoCallback {
+			final class Audio359366_TrackInfoLoadCallback implements TrackInfoCallback {
 
-				final Audio359342 owner;
+				final Audio359366 owner;
 				final AudioItem item;
 
-				Audio359342$17(Audio359342 owner1, AudioItem audioitem)
+				Audio359366_TrackInfoLoadCallback(Audio359366 owner1, AudioItem audioitem)
 				{
 					super();
 					this.owner = owner1;

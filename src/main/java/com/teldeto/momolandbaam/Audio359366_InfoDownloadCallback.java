@@ -1,11 +1,11 @@
 package com.teldeto.momolandbaam;
 
-			final class Audio359342$16 implements InfoDownloadTask.ResultCallback {
+			final class Audio359366_InfoDownloadCallback implements InfoDownloadTask.ResultCallback {
 
-				final Audio359342 owner;
+				final Audio359366 owner;
 				final AudioItem item;
 
-				Audio359342$16(Audio359342 owner1, AudioItem audioitem)
+				Audio359366_InfoDownloadCallback(Audio359366 owner1, AudioItem audioitem)
 				{
 					super();
 					this.owner = owner1;
