@@ -1498,12 +1498,12 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                             // Rewind also stores 0 as the saved position for the item's key. For
                             // another track only that stored position is reset, and only with a
                             // bound cache service.
-                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         }
 
                         refreshNeeded = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         refreshNeeded = true;
                     }
 

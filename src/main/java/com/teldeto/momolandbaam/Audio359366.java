@@ -3192,14 +3192,14 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 						{
 							// The cached position is reset by the playlist's URI for that
 							// position.
-							audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+							audioCacheService.setProgress(this.playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
 						// For any other track, only the cached position is reset.
-						audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+						audioCacheService.setProgress(this.playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed)

@@ -660,13 +660,13 @@ public class Audio359377 extends AndromoActivity
 					audioService.seekTo(0);
 					if (cacheService != null) {
 						String itemId = playlist.getUri(position);
-						cacheService.setProgress2(itemId, 0);
+						cacheService.setProgress(itemId, 0);
 					}
 					changed = true;
 				} else {
 					if (cacheService != null) {
 						String itemId = playlist.getUri(position);
-						cacheService.setProgress2(itemId, 0);
+						cacheService.setProgress(itemId, 0);
 						changed = true;
 					}
 				}

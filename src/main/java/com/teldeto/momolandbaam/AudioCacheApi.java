@@ -22,7 +22,7 @@ public interface AudioCacheApi {
 
     boolean deleteCachedFile(String from_uri);
 
-    void setProgress2(String from_uri, int progress);
+    void setProgress(String from_uri, int progress);
 
     void setStatus(String from_uri, CacheItem.CacheStatus status);
 

@@ -1163,7 +1163,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public void setProgress2(String from_uri, int progress) {
+    public void setProgress(String from_uri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(from_uri, progress);
         }
