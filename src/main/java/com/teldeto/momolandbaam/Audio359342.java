@@ -76,7 +76,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private int lastRotation;
-    int accentColor;
+    int fallbackTitleId;
     private int toolbarColor;
     private int activeColor;
     private int inactiveColor;
@@ -161,8 +161,8 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
         this.shareEnabled = true;
         this.shareActionEnabled = true;
         this.blinkVisible = false;
-        // -1 means no accent colour yet. onCreate then fills it from AppNames.getAppNameId.
-        this.accentColor = -1;
+        // -1 means no app-name id yet. onCreate then fills it from AppNames.getAppNameId.
+        this.fallbackTitleId = -1;
         // Stays -1 until onCreate reads the default display's rotation.
         this.lastRotation = -1;
         this.autoPlayTrack = -1;
@@ -366,7 +366,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                 // As a last resort the app name fills the same listening_to template, so the
                 // shared text is never empty.
                 if (url.length() == 0) {
-                    message = AppNames.getName(this, this.accentColor);
+                    message = AppNames.getName(this, this.fallbackTitleId);
                     url = this.getString(R.string.listening_to, message);
                 }
 
@@ -518,8 +518,8 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Only an unset accent (-1) is looked up, so an earlier value is kept.
-        if (this.accentColor == -1) {
-            this.accentColor = AppNames.getAppNameId(this);
+        if (this.fallbackTitleId == -1) {
+            this.fallbackTitleId = AppNames.getAppNameId(this);
         }
 
         boolean shouldLoadPlaylist = false;
@@ -1346,7 +1346,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String trackText = this.buildNowPlayingText(track);
                             if (trackText.length() == 0) {
-                                String appTitle = AppNames.getName(this, this.accentColor);
+                                String appTitle = AppNames.getName(this, this.fallbackTitleId);
                                 trackText = this.getString(R.string.listening_to, appTitle);
                             }
 

@@ -80,7 +80,7 @@ public class Audio359377 extends AndromoActivity
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int fallbackTitleId = -1;
 	/**
 	 * Sound types sent to SetRingtoneService; they differ from the PERMISSION_FOR_* request codes
 	 * below.
@@ -834,7 +834,7 @@ public class Audio359377 extends AndromoActivity
 					if (selectedItem != null) {
 						String text = buildNowPlayingText(selectedItem);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+							text = getString(R.string.listening_to, AppNames.getName(this, fallbackTitleId));
 						}
 						Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -968,8 +968,8 @@ public class Audio359377 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		boolean at_top = false;
-		if (accentColor == -1) {
-			accentColor = AppNames.getAppNameId(this);
+		if (fallbackTitleId == -1) {
+			fallbackTitleId = AppNames.getAppNameId(this);
 		}
 		if (savedInstanceState != null) {
 			at_top = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1474,7 +1474,7 @@ public class Audio359377 extends AndromoActivity
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+					text = getString(R.string.listening_to, AppNames.getName(this, fallbackTitleId));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
