@@ -64,11 +64,11 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_SET_NOTIFICATION_SOUND = 2;
     private static final int REQUEST_SET_ALARM_SOUND = 3;
     /**
-     * These ids are passed to showDialog and matched as the literals 2 and 3 in onCreateDialog and
-     * onPrepareDialog. Change both sides together.
+     * These ids are passed to showDialog and removeDialog and matched in onCreateDialog and
+     * onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     private static AndromoActivity.FeatureChecker activityHelper = new AndromoActivity.FeatureChecker();
 
     private static boolean initialized = true;
@@ -739,7 +739,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int which) {
         Dialog dialog;
         switch(which) {
-            case 2:
+            case DIALOG_TRACK_INFO:
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -759,7 +759,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                 });
                 dialog = builder1.create();
                 break;
-            case 3:
+            case DIALOG_GET_TRACK_INFO:
                 // Indeterminate progress while track info loads. onPrepareDialog starts the load
                 // each time this dialog is prepared.
                 ProgressDialog refreshDialog = new ProgressDialog(this);
@@ -792,7 +792,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int which, Dialog dialog) {
         super.onPrepareDialog(which, dialog);
         switch(which) {
-            case 2:
+            case DIALOG_TRACK_INFO:
                 // Each optional field shows or hides its heading, rule line and text together.
                 // Null and empty both count as absent.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -969,7 +969,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 3: {
+            case DIALOG_GET_TRACK_INFO: {
                 // A local final copy, so the listeners below keep the item after the field is
                 // cleared.
                 final AudioItem trackInfoItem = this.trackInfoItem;

@@ -17,7 +17,7 @@ package com.teldeto.momolandbaam;
 				{
 					// Path with no track info, so every detail field becomes an empty string.
 					// loadImage runs here before the title and image host are set.
-					this.owner.removeDialog(3);
+					this.owner.removeDialog(Audio359342.DIALOG_GET_TRACK_INFO);
 					this.owner.resetTrackInfo();
 					this.owner.loadImage();
 					this.owner.trackInfoTitle = this.item.title;		
@@ -29,6 +29,6 @@ package com.teldeto.momolandbaam;
 					this.owner.trackInfoDescription = this.item.description;
 					this.owner.loadImageHost();
 					this.owner.showingTrackInfo = true;
-					this.owner.showDialog(2);
+					this.owner.showDialog(Audio359342.DIALOG_TRACK_INFO);
 				}
 			}

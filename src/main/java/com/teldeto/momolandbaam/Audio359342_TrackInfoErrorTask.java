@@ -15,7 +15,7 @@ import android.widget.Toast;
 				@Override
 				public void run()
 				{
-					this.owner.removeDialog(3);
+					this.owner.removeDialog(Audio359342.DIALOG_GET_TRACK_INFO);
 					// Closes dialog 3 and shows the error toast; duration 1 is Toast.LENGTH_LONG.
 					Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
 				}

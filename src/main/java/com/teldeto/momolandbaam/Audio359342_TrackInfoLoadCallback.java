@@ -17,7 +17,7 @@ package com.teldeto.momolandbaam;
 				{
 					// Closes dialog 3 and clears the old track fields before refilling them, so
 					// nothing from a previous track shows in dialog 2.
-					this.owner.removeDialog(3);
+					this.owner.removeDialog(Audio359342.DIALOG_GET_TRACK_INFO);
 					this.owner.resetTrackInfo();
 					this.owner.trackInfoTitle = this.item.title;		
 
@@ -41,6 +41,6 @@ package com.teldeto.momolandbaam;
 					this.owner.loadImageHost();
 					this.owner.showingTrackInfo = true;
 					this.owner.loadImage();
-					this.owner.showDialog(2);
+					this.owner.showDialog(Audio359342.DIALOG_TRACK_INFO);
 				}
 			}

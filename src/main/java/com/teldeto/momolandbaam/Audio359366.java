@@ -71,8 +71,8 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Dialog ids for showDialog and onCreateDialog.
 	 */
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_FILE_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_FILE_INFO_DIALOG = 3;
 	/**
 	 * Request code for the write-settings screen, checked in onActivityResult.
 	 */

@@ -17,7 +17,7 @@ package com.teldeto.momolandbaam;
 				{
 					// Closes dialog 3 and clears the old track fields before refilling them, so
 					// nothing from a previous track shows in dialog 2.
-					this.owner.removeDialog(3);
+					this.owner.removeDialog(Audio359366.GETTING_FILE_INFO_DIALOG);
 					this.owner.resetTrackInfo();
 					this.owner.trackInfoTitle = this.item.title;		
 
@@ -41,6 +41,6 @@ package com.teldeto.momolandbaam;
 					this.owner.loadImageHost();
 					this.owner.showingTrackInfo = true;
 					this.owner.loadImage();
-					this.owner.showDialog(2);
+					this.owner.showDialog(Audio359366.TRACK_INFO_DIALOG);
 				}
 			}

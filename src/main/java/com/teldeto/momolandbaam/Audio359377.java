@@ -451,8 +451,8 @@ public class Audio359377 extends AndromoActivity
 		return getString(textId);
 	}
 
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int PROGRESS_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int PROGRESS_DIALOG_ID = 3;
 
 	private void setCurrentTimeText(String time) {
 		if (currentTimeView == null) {

@@ -14,7 +14,7 @@ final class FallbackTrackInfoTask implements Runnable
   public final void run()
   {
     // Show title and description only
-    owner.removeDialog(3);
+    owner.removeDialog(Audio359377.PROGRESS_DIALOG_ID);
     owner.resetTrackInfo();
     owner.loadImage();
     owner.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class FallbackTrackInfoTask implements Runnable
 
     owner.loadImageHost();
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio359377.TRACK_INFO_DIALOG_ID);
   }
 
   FallbackTrackInfoTask(Audio359377 owner, AudioItem item)

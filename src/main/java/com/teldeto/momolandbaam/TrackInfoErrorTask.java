@@ -9,7 +9,7 @@ final class TrackInfoErrorTask implements Runnable
   public final void run()
   {
     // Dialog 3 is closed before the toast. owner serves as the toast Context.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio359377.PROGRESS_DIALOG_ID);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 

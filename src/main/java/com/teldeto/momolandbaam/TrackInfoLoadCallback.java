@@ -19,7 +19,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio359377.PROGRESS_DIALOG_ID);
     owner.resetTrackInfo();
 
     owner.trackInfoTitle = item.title;
@@ -45,6 +45,6 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
     owner.showingTrackInfo = true;
     owner.loadImage();
     // All fields must be set before this call.
-    owner.showDialog(2);
+    owner.showDialog(Audio359377.TRACK_INFO_DIALOG_ID);
   }
 }
