@@ -5,11 +5,11 @@ package com.teldeto.momolandbaam;
 				final Audio359342 owner;
 				final AudioItem item;
 
-				Audio359342_FallbackTrackInfoTask(Audio359342 owner1, AudioItem audioitem)
+				Audio359342_FallbackTrackInfoTask(Audio359342 owner, AudioItem item)
 				{
 					super();
-					this.owner = owner1;
-					this.item = audioitem;
+					this.owner = owner;
+					this.item = item;
 				}
 				
 				@Override

@@ -5,11 +5,11 @@ package com.teldeto.momolandbaam;
 				final Audio359366 owner;
 				final AudioItem item;
 
-				Audio359366_FallbackTrackInfoTask(Audio359366 owner1, AudioItem audioitem)
+				Audio359366_FallbackTrackInfoTask(Audio359366 owner, AudioItem item)
 				{
 					super();
-					this.owner = owner1;
-					this.item = audioitem;
+					this.owner = owner;
+					this.item = item;
 				}
 				
 				@Override

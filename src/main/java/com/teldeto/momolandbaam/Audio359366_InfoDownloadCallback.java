@@ -5,11 +5,11 @@ package com.teldeto.momolandbaam;
 				final Audio359366 owner;
 				final AudioItem item;
 
-				Audio359366_InfoDownloadCallback(Audio359366 owner1, AudioItem audioitem)
+				Audio359366_InfoDownloadCallback(Audio359366 owner, AudioItem item)
 				{
 					super();
-					this.owner = owner1;
-					this.item = audioitem;
+					this.owner = owner;
+					this.item = item;
 				}
 				
 				@Override
@@ -21,10 +21,10 @@ package com.teldeto.momolandbaam;
 				@Override
 				public void onError(String html, int errCode)
 				{
-					// Only error codes -3 and -1 keep the returned HTML on the owner. Other errors
-					// are dropped without any effect.
-					if((errCode == -3) || 
-					   (errCode == -1))
+					// Only ERROR_BAD_PAGE and ERROR_NO_PAGE keep the returned HTML on the owner. Other
+					// errors are dropped without any effect.
+					if((errCode == InfoDownloadTask.ERROR_BAD_PAGE) || 
+					   (errCode == InfoDownloadTask.ERROR_NO_PAGE))
 					{
 						this.owner.lastBadHtml = html;
 					}

@@ -5,15 +5,15 @@ package com.teldeto.momolandbaam;
 				final Audio359366 owner;
 				final AudioItem item;
 
-				Audio359366_TrackInfoLoadCallback(Audio359366 owner1, AudioItem audioitem)
+				Audio359366_TrackInfoLoadCallback(Audio359366 owner, AudioItem item)
 				{
 					super();
-					this.owner = owner1;
-					this.item = audioitem;
+					this.owner = owner;
+					this.item = item;
 				}
 				
 				@Override
-				public void onTrackInfo(TrackInfo ti)
+				public void onTrackInfo(TrackInfo info)
 				{
 					// Closes dialog 3 and clears the old track fields before refilling them, so
 					// nothing from a previous track shows in dialog 2.
@@ -23,11 +23,11 @@ package com.teldeto.momolandbaam;
 
 					// Missing track info gives empty strings, never null, for artist, album and
 					// year.
-					if(ti != null)
+					if(info != null)
 					{
-						this.owner.trackInfoArtist = ti.artist;
-						this.owner.trackInfoAlbum = ti.album;
-						this.owner.trackInfoYear = ti.year;
+						this.owner.trackInfoArtist = info.artist;
+						this.owner.trackInfoAlbum = info.album;
+						this.owner.trackInfoYear = info.year;
 					}
 					else
 					{

@@ -27,8 +27,8 @@ final class InfoDownloadCallback implements InfoDownloadTask.ResultCallback
     switch (status)
     {
       // Only these two statuses keep the html on owner. All others are ignored.
-      case -3:
-      case -1:
+      case InfoDownloadTask.ERROR_BAD_PAGE:
+      case InfoDownloadTask.ERROR_NO_PAGE:
         owner.lastBadHtml = html;
         break;
     }
