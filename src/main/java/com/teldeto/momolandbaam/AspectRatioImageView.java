@@ -32,14 +32,14 @@ public class AspectRatioImageView extends ImageView
         TypedArray a = context.obtainStyledAttributes(
 			attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
 			
-		// Attribute 0 is a bit set: bit 1 adjusts width, bit 2 adjusts height, and a value of 3
+		// The adjust attribute is a bit set: bit 1 adjusts width, bit 2 adjusts height, and a value of 3
 		// adjusts both.
-		adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-        adjustHeight = ((a.getInt(0, 0) & 2) == 2);
-        // -1 means no reference ancestor, which skips the ancestor lookup entirely.
-        referenceViewId = a.getResourceId(2, -1);
-		widthRatio = (double)a.getFloat(3, 1.0f);
-        heightRatio = (double)a.getFloat(1, 1.0f);
+		adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+        adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+        // NO_ID means no reference ancestor, which skips the ancestor lookup entirely.
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView
         
 		// The ancestor is only consulted when a ratio differs from 1.0. With both ratios at 1.0 a
 		// set referenceViewId has no effect.
-		if((referenceViewId != -1) && 
+		if((referenceViewId != View.NO_ID) && 
 		   ((widthRatio != 1.0) || (heightRatio != 1.0)))
 		{
 			// set adjusted width and height to the width and height of the ancestor view
