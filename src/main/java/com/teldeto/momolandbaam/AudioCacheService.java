@@ -70,7 +70,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         final boolean changed = isDirty();
         if (changed) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -173,8 +172,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, final Intent originalIntent)
         {
-            String intent = originalIntent.getAction();
-            if ("com.example.momolandbaam.AudioCacheSaver.broadcast.SAVED".equals(intent)) {
+            String action = originalIntent.getAction();
+            if ("com.example.momolandbaam.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = originalIntent.getStringExtra("com.example.momolandbaam.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     // isDirty compares against this, so the map counts as saved only once the
@@ -190,7 +189,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         pendingFile = "";
                     }
                 }
-            } else if ("com.example.momolandbaam.AudioCacheSaver.broadcast.CANCELLED".equals(intent)) {
+            } else if ("com.example.momolandbaam.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String filename = originalIntent.getStringExtra("com.example.momolandbaam.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     broadcastCancelled(filename);
@@ -201,7 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         pendingFile = "";
                     }
                 }
-            } else if ("com.example.momolandbaam.AudioCacheSaver.broadcast.ERROR".equals(intent)) {
+            } else if ("com.example.momolandbaam.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String filename = originalIntent.getStringExtra("com.example.momolandbaam.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     broadcastError();
@@ -228,8 +227,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, final Intent originalIntent)
         {
-            String intent = originalIntent.getAction();
-            if ("com.example.momolandbaam.AudioCacheLoader.broadcast.LOADED".equals(intent)) {
+            String action = originalIntent.getAction();
+            if ("com.example.momolandbaam.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = originalIntent.getStringExtra("com.example.momolandbaam.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     // Check if file was a secondary cache file
@@ -253,9 +252,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // from the registry below.
                                 putCacheMap(currentFile, AudioCacheService.this.cacheMap);
                                 // Delete file in the background
-                                File fileStream = getFileStreamPath(filename);
-                                final String path = fileStream.getAbsolutePath();
-                                if (fileStream.exists()) {
+                                File cacheFile = getFileStreamPath(filename);
+                                final String path = cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onResult(boolean deleted) {
@@ -293,34 +292,34 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         loadingFile = "";
                     }
                 }
-            } else if ("com.example.momolandbaam.AudioCacheLoader.broadcast.CANCELLED".equals(intent)) {
+            } else if ("com.example.momolandbaam.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 // Loading of cache file cancelled
                 String filename = originalIntent.getStringExtra("com.example.momolandbaam.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFile)) {
                     broadcastCancelled(filename);
                     loadingFile = "";
                 }
-            } else if ("com.example.momolandbaam.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(intent)) {
+            } else if ("com.example.momolandbaam.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 // Cache file not found
                 String filename = originalIntent.getStringExtra("com.example.momolandbaam.extra.FILENAME");
                 // For merge-and-delete loads a missing file is flagged so mergeAndDelete does not
                 // request it again, and listeners get no error. Only a failure of the active load
                 // is reported.
-                boolean deleted = originalIntent.getBooleanExtra("com.example.momolandbaam.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = originalIntent.getBooleanExtra("com.example.momolandbaam.extra.MERGE_AND_DELETE", false);
                 // Mark cache file as not found
-                if (deleted) {
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, filename);
                 } else if (filename != null && filename.equals(loadingFile)) {
                     broadcastError();
                     loadingFile = "";
                 }
-            } else if ("com.example.momolandbaam.AudioCacheLoader.broadcast.ERROR".equals(intent)) {
+            } else if ("com.example.momolandbaam.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 // Error loading cache file
                 String filename = originalIntent.getStringExtra("com.example.momolandbaam.extra.FILENAME");
-                boolean deleted = originalIntent.getBooleanExtra("com.example.momolandbaam.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = originalIntent.getBooleanExtra("com.example.momolandbaam.extra.MERGE_AND_DELETE", false);
                 // Errors on merge-and-delete loads are silent and do not flag the file, so a later
                 // mergeAndDelete will try it again.
-                if (!deleted && filename != null && filename.equals(loadingFile)) {
+                if (!mergeAndDelete && filename != null && filename.equals(loadingFile)) {
                     broadcastError();
                     loadingFile = "";
                 }
@@ -339,18 +338,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, final Intent originalIntent)
         {
-            String intent = originalIntent.getAction();
-            if ("com.example.momolandbaam.AudioCacheUpdater.broadcast.SAVED".equals(intent)) {
+            String action = originalIntent.getAction();
+            if ("com.example.momolandbaam.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 final String key = originalIntent.getStringExtra("com.example.momolandbaam.extra.KEY");
                 if (key != null && key.length() > 0) {
                     String path = originalIntent.getStringExtra("com.example.momolandbaam.extra.PATH");
                     // Start pending intent if autoplay is set
                     boolean autoplay = originalIntent.getBooleanExtra("com.example.momolandbaam.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent intent2 = originalIntent.getParcelableExtra("com.example.momolandbaam.extra.AUTOPLAY_INTENT");
-                        if (intent2 != null) {
+                        PendingIntent autoplayIntent = originalIntent.getParcelableExtra("com.example.momolandbaam.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                intent2.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                                 // Fail silently
                             }
@@ -385,7 +384,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastDownloaded(key, path);
                     }
                 }
-            } else if ("com.example.momolandbaam.AudioCacheUpdater.broadcast.CANCELLED".equals(intent)) {
+            } else if ("com.example.momolandbaam.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 final String key = originalIntent.getStringExtra("com.example.momolandbaam.extra.KEY");
                 if (key != null && key.length() > 0) {
                     // See if file is part of the pending download
@@ -407,7 +406,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 }
-            } else if ("com.example.momolandbaam.AudioCacheUpdater.broadcast.ERROR".equals(intent)) {
+            } else if ("com.example.momolandbaam.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 final String key = originalIntent.getStringExtra("com.example.momolandbaam.extra.KEY");
                 if (key != null && key.length() > 0) {
                     // See if file is part of the pending download
@@ -445,11 +444,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, final Intent originalIntent)
         {
-            final String intent = originalIntent.getAction();
+            final String action = originalIntent.getAction();
             String file = originalIntent.getStringExtra("com.example.momolandbaam.extra.AUDIO_CACHE_FILENAME");
             final boolean current = file != null && file.equals(currentFile);
             // Download started
-            if ("com.example.momolandbaam.FileDownloader.broadcast.DOWNLOADING".equals(intent)) {
+            if ("com.example.momolandbaam.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = originalIntent.getStringExtra("com.example.momolandbaam.extra.FROM_URI");
                 // Only records the URI as pending; activeDownloads was already raised in
                 // startDownload.
@@ -464,7 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             // Download completed
-            if ("com.example.momolandbaam.FileDownloader.broadcast.DOWNLOADED".equals(intent)) {
+            if ("com.example.momolandbaam.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String uri = originalIntent.getStringExtra("com.example.momolandbaam.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     // Mark as cached
@@ -476,10 +475,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Start autoplay if set
                         boolean autoPlay = originalIntent.getBooleanExtra("com.example.momolandbaam.extra.AUTOPLAY", false);
                         if (autoPlay) {
-                            PendingIntent intent2 = originalIntent.getParcelableExtra("com.example.momolandbaam.extra.AUTOPLAY_INTENT");
-                            if (intent2 != null) {
+                            PendingIntent autoplayIntent = originalIntent.getParcelableExtra("com.example.momolandbaam.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    intent2.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                     // Fail silently
                                 }
@@ -526,7 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 }
-            } else if ("com.example.momolandbaam.FileDownloader.broadcast.PROGRESS".equals(intent)) {
+            } else if ("com.example.momolandbaam.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 // Update progress bar
                 String uri = originalIntent.getStringExtra("com.example.momolandbaam.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (current || cacheMap.isTracked(uri))) {
@@ -555,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
-            } else if ("com.example.momolandbaam.FileDownloader.broadcast.CANCELLED".equals(intent)) {
+            } else if ("com.example.momolandbaam.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 // Download cancelled
                 String uri = originalIntent.getStringExtra("com.example.momolandbaam.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (current || cacheMap.isTracked(uri))) {
@@ -580,7 +579,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 }
-            } else if ("com.example.momolandbaam.FileDownloader.broadcast.ERROR".equals(intent)) {
+            } else if ("com.example.momolandbaam.FileDownloader.broadcast.ERROR".equals(action)) {
                 // Download failed
                 String uri = originalIntent.getStringExtra("com.example.momolandbaam.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (current || cacheMap.isTracked(uri))) {
@@ -1192,14 +1191,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void mergeAndDelete(String filename) {
         if (filename.length() > 0) {
             // Do not merge if already marked as not found
-            boolean deleted = false;
+            boolean notFound = false;
             if (filename.length() > 0) {
                 SharedPreferences preferences = getSharedPreferences(PREFS_AUDIO_CACHE_SERVICE, Context.MODE_PRIVATE);
                 if (preferences != null) {
-                    deleted = preferences.getBoolean(PREF_NOT_FOUND_PREFIX + filename, false);
+                    notFound = preferences.getBoolean(PREF_NOT_FOUND_PREFIX + filename, false);
                 }
             }
-            if (!deleted && !filename.equals(currentFile)) {
+            if (!notFound && !filename.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.example.momolandbaam.extra.FILENAME", filename);
                 intent.putExtra("com.example.momolandbaam.extra.MERGE_AND_DELETE", true);
