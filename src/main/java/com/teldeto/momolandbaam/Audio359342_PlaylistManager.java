@@ -36,11 +36,11 @@ public class Audio359342_PlaylistManager extends IntentService
 	 * 1000*60*60*24 = 86,400,000 ms, one day. This is the default max age only for load intents
 	 * lacking the extra; createLoadIntent always sends 0.
 	 */
-	private static final int MAX_AFTER_AGE_MILLISECS = 1000 * 60 * 60 * 24;
+	private static final int DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
 	private static final String LOAD_ACTION = PREFIX + "action.LOAD";
 	private static final String EXPAND_ACTION = PREFIX + "action.EXPAND";
 	private static final String SAVE_ACTION = PREFIX + "action.SAVE";
-	private static final String SAVE_AFTER_ACTION_KEY = "com.example.momolandbaam.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String SAVE_AFTER_EXPANDING_KEY = "com.example.momolandbaam.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String PLAYLIST_ID_KEY = "com.example.momolandbaam.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String TITLES_RES_ID_KEY = "com.example.momolandbaam.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String DESCRIPTIONS_RES_ID_KEY = "com.example.momolandbaam.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
@@ -296,7 +296,7 @@ public class Audio359342_PlaylistManager extends IntentService
 				// to ERROR_LOADING.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(FILENAME_KEY);
-				final long maxAge = intent.getLongExtra(MAX_AGE_KEY, MAX_AFTER_AGE_MILLISECS);
+				final long maxAge = intent.getLongExtra(MAX_AGE_KEY, DEFAULT_MAX_AGE_MILLISECS);
 			
 				if((filename == null) || "".equals(filename))
 				{
@@ -320,33 +320,33 @@ public class Audio359342_PlaylistManager extends IntentService
 				{
 					if(plist != null)
 					{
-						final Intent intent2 = new Intent();
+						final Intent broadcast = new Intent();
 					
-						if(intent2 != null)
+						if(broadcast != null)
 						{
-							intent2.setAction(PLAYLIST_LOADED_ACTION);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.setAction(PLAYLIST_LOADED_ACTION);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is set before broadcasting, so receivers
 							// calling getCurrentPlaylist get the new one.
 							Audio359342_PlaylistManager.currentPlaylist = plist;
-							intent2.putExtra(FILENAME_KEY, filename);
-							intent2.putExtra(PLAYLIST_ID_KEY, plist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra(FILENAME_KEY, filename);
+							broadcast.putExtra(PLAYLIST_ID_KEY, plist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
 				else
 				{
 					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-					final Intent intent2 = new Intent();
+					final Intent broadcast = new Intent();
 					
-					if(intent2 != null)
+					if(broadcast != null)
 					{
-						intent2.setAction(PLAYLIST_NOT_LOADED_ACTION);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(STATUS_KEY_BROADCAST, this.status.name());
-						intent2.putExtra(FILENAME_KEY, filename);
-						broadcastManager.sendBroadcast(intent2);
+						broadcast.setAction(PLAYLIST_NOT_LOADED_ACTION);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(STATUS_KEY_BROADCAST, this.status.name());
+						broadcast.putExtra(FILENAME_KEY, filename);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -371,7 +371,7 @@ public class Audio359342_PlaylistManager extends IntentService
 					// A null filename passes this check, and savePlaylist then reports
 					// ERROR_SAVING.
 					final boolean needSave = !("".equals(
-						filename)) && intent.getBooleanExtra(SAVE_AFTER_ACTION_KEY, false);
+						filename)) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_KEY, false);
 					Playlist newPlaylist = null;
 			
 					if(this.cancelRequested)
@@ -420,15 +420,15 @@ public class Audio359342_PlaylistManager extends IntentService
 				
 							if(newPlaylist != null)
 							{
-								final Intent intent2 = new Intent();	
+								final Intent broadcast = new Intent();	
 					
-								if(intent2 != null)
+								if(broadcast != null)
 								{
-									intent2.setAction(PLAYLIST_EXPANDED_ACTION);
-									intent2.addCategory(Intent.CATEGORY_DEFAULT);
+									broadcast.setAction(PLAYLIST_EXPANDED_ACTION);
+									broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 									Audio359342_PlaylistManager.currentPlaylist = newPlaylist;
-									intent2.putExtra(PLAYLIST_ID_KEY, newPlaylist.id);
-									broadcastManager.sendBroadcast(intent2);
+									broadcast.putExtra(PLAYLIST_ID_KEY, newPlaylist.id);
+									broadcastManager.sendBroadcast(broadcast);
 								}
 							}
 					
