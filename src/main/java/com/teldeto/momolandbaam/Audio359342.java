@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -143,10 +145,10 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack;
     /**
      * -1 in both fields means no ringtone, notification or alarm request is pending.
-     * pendingTrackType holds the playlist position of the chosen track, not a type.
+     * pendingPosition holds the playlist position of the chosen track.
      */
     private int pendingRequestCode;
-    private int pendingTrackType;
+    private int pendingPosition;
 
     public Audio359342() {
         this.playerType = StreamType.STREAM;
@@ -284,7 +286,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
             }
         };
         this.pendingRequestCode = -1;
-        this.pendingTrackType = -1;
+        this.pendingPosition = -1;
     }
 
     @Override
@@ -336,7 +338,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                 this.getActivityTitleForAnalytics();
                 break;
             case R.id.share:
-                String url = "";
+                String shareText = "";
                 String trackTitle;
                 String stationUrl;
                 // Share text example. Now-playing text "Song" on a remote item with uri "U" gives
@@ -345,34 +347,34 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                     trackTitle = this.audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        url = this.getString(R.string.listening_to, trackTitle);
+                        shareText = this.getString(R.string.listening_to, trackTitle);
                     } else {
-                        url = "";
+                        shareText = "";
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
-                        stationUrl = item1.uri;
-                        if (url.length() > 0) {
-                            url = url + " ";
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
+                        stationUrl = currentItem.uri;
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
 
-                        url = url + stationUrl;
+                        shareText = shareText + stationUrl;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    url = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 // As a last resort the app name fills the same listening_to template, so the
                 // shared text is never empty.
-                if (url.length() == 0) {
+                if (shareText.length() == 0) {
                     message = AppNames.getName(this, this.fallbackTitleId);
-                    url = this.getString(R.string.listening_to, message);
+                    shareText = this.getString(R.string.listening_to, message);
                 }
 
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", url);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             case R.id.stop:
@@ -396,24 +398,24 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 // Without a playlist, repeat items do nothing here and fall through to super.
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatModex = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeatModex, (String)null);
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    this.setRepeatMode(repeatMode, (String)null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatModex = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatModex, (String)null);
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    this.setRepeatMode(repeatMode, (String)null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatModex = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatModex, (String)null);
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    this.setRepeatMode(repeatMode, (String)null);
                 } else {
                     handled = false;
                 }
@@ -467,8 +469,8 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub)this.findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            musicControls.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
@@ -522,7 +524,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
             this.fallbackTitleId = AppNames.getAppNameId(this);
         }
 
-        boolean shouldLoadPlaylist = false;
+        boolean trackInfoPending = false;
         boolean hasSavedInstanceState = savedInstanceState != null;
         // The keys below mirror onSaveInstanceState exactly. Renaming one side loses that value
         // across recreation.
@@ -532,7 +534,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
             this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info item sets the load age limit below to 0 instead of one day.
             if (this.trackInfoItem != null) {
-                shouldLoadPlaylist = true;
+                trackInfoPending = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -568,7 +570,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                 // Age limit in ms. It is 0 when a track-info dialog is showing or pending,
                 // otherwise 86,400,000 (24 × 60 × 60 × 1000, one day).
                 long loadThreshold = 0L;
-                if (!this.showingTrackInfo && !shouldLoadPlaylist) {
+                if (!this.showingTrackInfo && !trackInfoPending) {
                     loadThreshold = 86400000L;
                 }
 
@@ -601,9 +603,8 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -743,21 +744,21 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView);
                 // Both ways of closing clear showingTrackInfo, so the dialog is not saved as open.
-                builder1.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder1.create();
+                dialog = builder.create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 // Indeterminate progress while track info loads. onPrepareDialog starts the load
@@ -1039,10 +1040,9 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem actualShareAction = menu.findItem(R.id.share);
             if (actualShareAction != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                actualShareAction.setShowAsAction(2);
+                actualShareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (actualShareAction != null) {
-                    actualShareAction.setShowAsAction(2);
+                    actualShareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     actualShareAction.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1063,8 +1063,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1144,13 +1143,13 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding stops a second bindService while the first is pending. Flag 1 is
-        // Context.BIND_AUTO_CREATE, which creates the service when needed.
+        // serviceBinding stops a second bindService while the first is pending.
+        // Context.BIND_AUTO_CREATE creates the service when needed.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.teldeto.momolandbaam.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.teldeto.momolandbaam.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when null, and onStop unregisters and nulls them, so each
@@ -1544,12 +1543,12 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
         // checked again, and the pending action either resumes or is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingTrackType != -1) {
-                    this.ensureStoragePermission(this.pendingRequestCode, this.pendingTrackType);
+                if (this.pendingRequestCode != -1 && this.pendingPosition != -1) {
+                    this.ensureStoragePermission(this.pendingRequestCode, this.pendingPosition);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingTrackType = -1;
+                this.pendingPosition = -1;
             }
         }
 
@@ -1633,7 +1632,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                 firstItem = 0;
             }
 
-            SharedPreferences uiState = this.getPreferences(0);
+            SharedPreferences uiState = this.getPreferences(Context.MODE_PRIVATE);
             if (uiState != null) {
                 SharedPreferences.Editor uiStateEditor = uiState.edit();
                 if (uiStateEditor != null) {
@@ -1666,7 +1665,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences uiState = this.getPreferences(0);
+            SharedPreferences uiState = this.getPreferences(Context.MODE_PRIVATE);
             if (uiState != null) {
                 int listIndex = uiState.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1716,7 +1715,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
         AudioItem selected = null;
         if (playlistAdapter != null) {
-            selected = (AudioItem)playlistAdapter.getItem(position);
+            selected = playlistAdapter.getItem(position);
         }
 
         // Playback needs both an adapter item at this position and a bound service.
@@ -1732,7 +1731,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                 this.serviceBinding = true;
                 // When unbound, the service is bound with the play intent and the connection
                 // callback refreshes the UI. Otherwise the UI is refreshed now.
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -1958,9 +1957,8 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is Context.MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE.
-        SharedPreferences prefs = this.getSharedPreferences("com.teldeto.momolandbaam.AudioActivity", 0);
-        return prefs;
+        // This file holds REPEAT_MODE and PLAYLIST_MODE.
+        return this.getSharedPreferences("com.teldeto.momolandbaam.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2127,22 +2125,21 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
-            case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty result array, from an
-                // interrupted request, does nothing.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setItemAsSound(this.pendingTrackType, 1);
+            case REQUEST_SET_RINGTONE:
+                // An empty result array, from an interrupted request, does nothing.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingPosition, 1);
                 }
                 break;
-            case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setItemAsSound(this.pendingTrackType, 2);
+            case REQUEST_SET_NOTIFICATION_SOUND:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingPosition, 2);
                 }
                 break;
-            case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+            case REQUEST_SET_ALARM_SOUND:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The alarm request code 3 maps to sound type 4.
-                    this.setItemAsSound(this.pendingTrackType, 4);
+                    this.setItemAsSound(this.pendingPosition, 4);
                 }
                 break;
             default:
@@ -2151,17 +2148,16 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
 
         // The pending request is cleared after any result, granted or not.
         this.pendingRequestCode = -1;
-        this.pendingTrackType = -1;
+        this.pendingPosition = -1;
     }
 
-    private void ensureStoragePermission(int settingType, final int trackType) {
+    private void ensureStoragePermission(int settingType, final int position) {
         // These are stored first because the dialog's positive button and
         // onRequestPermissionsResult read the fields, not the arguments.
         this.pendingRequestCode = settingType;
-        this.pendingTrackType = trackType;
+        this.pendingPosition = position;
         int storagePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // A nonzero result means the permission is not granted.
-        if (storagePermission != 0) {
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the question is shown first. Otherwise the system request
             // is made directly.
             boolean canAskPermissionAgain = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -2172,17 +2168,16 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingPosition = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio359342.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingPosition = -1;
                         }
 
                     }
@@ -2191,7 +2186,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingPosition = -1;
                     }
                 };
                 this.showConfirmDialog(question, buttonListener, cancelDialogListener);
@@ -2202,18 +2197,18 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
             // Already granted, so the action runs now, mapping 1→1, 2→2 and 3→4, and the pending
             // request is cleared.
             switch(settingType) {
-                case 1:
-                    this.setItemAsSound(trackType, 1);
+                case REQUEST_SET_RINGTONE:
+                    this.setItemAsSound(position, 1);
                     break;
-                case 2:
-                    this.setItemAsSound(trackType, 2);
+                case REQUEST_SET_NOTIFICATION_SOUND:
+                    this.setItemAsSound(position, 2);
                     break;
-                case 3:
-                    this.setItemAsSound(trackType, 4);
+                case REQUEST_SET_ALARM_SOUND:
+                    this.setItemAsSound(position, 4);
             }
 
             this.pendingRequestCode = -1;
-            this.pendingTrackType = -1;
+            this.pendingPosition = -1;
         }
 
     }
@@ -2288,19 +2283,19 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
         return name;
     }
 
-    private void requestWriteSettingsPermission(int settingType, final int trackType) {
+    private void requestWriteSettingsPermission(int settingType, final int position) {
         this.pendingRequestCode = settingType;
-        this.pendingTrackType = trackType;
+        this.pendingPosition = position;
         String question = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingPosition = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system write-settings page for this package. Request code 50
                         // matches onActivityResult.
                         Intent requestIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2309,7 +2304,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingPosition = -1;
                 }
 
             }
@@ -2318,7 +2313,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingPosition = -1;
             }
         };
         this.showConfirmDialog(question, buttonListener, cancelDialogListener);
@@ -2327,7 +2322,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
         // Before API 23 this permission is granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -2336,9 +2331,8 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telManager = (TelephonyManager)this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
-        boolean canDoPhone = telManager == null || telManager.getPhoneType() != 0;
-        return canDoPhone;
+        // A missing manager counts as having telephony.
+        return telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshAnimation() {
