@@ -431,7 +431,6 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 		@Override protected final Object doInBackground(Object params[]) 
 		{
 			boolean changed = false;
-			Boolean result = null;
 			// The playlist is read once at the start.
 			Playlist playlist = activity.playlist;
 			
@@ -612,8 +611,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Boxed for onPostExecute.
-			result = new Boolean(changed);
-			return result;
+			return new Boolean(changed);
 		}
 
 		/**
@@ -722,7 +720,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 	 * -1 means no pending request.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPermissionPosition = -1;
 
 	private CacheSyncTask cacheSyncTask;
 	
@@ -1142,13 +1140,13 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 	{
 		if (layoutManager != null) 
 		{
-			int positionPixels = 0;
+			int firstVisibleIndex = 0;
 			
-			positionPixels = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+			firstVisibleIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			// NO_POSITION is stored as 0.
-			if (positionPixels == RecyclerView.NO_POSITION)
+			if (firstVisibleIndex == RecyclerView.NO_POSITION)
 			{
-				positionPixels = 0;
+				firstVisibleIndex = 0;
 			}
 
 			SharedPreferences prefs;
@@ -1162,7 +1160,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 				preferencesEditor = prefs.edit();
 				if (preferencesEditor != null)
 				{
-					preferencesEditor.putInt("listIndex", positionPixels);
+					preferencesEditor.putInt("listIndex", firstVisibleIndex);
 					if (playlist != null) 
 					{
 						// The player state and current track are stored only when a playlist
@@ -1264,7 +1262,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// get the last playlist index and scroll to the last saved position.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		// Restores the first fully visible row saved by savePlaylistState.
 		if (prefs != null) 
 		{
@@ -1346,7 +1344,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 		adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) 
 		{
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		// Needs both an item and a bound service.
 		if (item != null && audioService != null)
@@ -1633,13 +1631,13 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 				Intent shareIntent;
 				// Starts empty and is filled below.
 				String nowPlaying = "";
-				String bundle;
+				String shareText;
 				
 				handled = true;
 				// A plain text share.
 				shareIntent = new Intent(Intent.ACTION_SEND);
 
-				bundle = "";
+				shareText = "";
 				// When the service has a prepared track, its now-playing text is shared, followed
 				// by its URI for URL items. Otherwise the current playlist item is used. If both
 				// are empty, the app name is shared.
@@ -1649,7 +1647,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) 
 					{
 						// The no-track text is never shared.
-						bundle = getString(R.string.listening_to, nowPlaying);
+						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem playingItem = audioService.getCurrentItem();
 					if (playingItem != null)
@@ -1657,32 +1655,32 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 						if (playingItem.isUrl())
 						{
 							// A space separates the text from the URI.
-							if (bundle.length() > 0)
+							if (shareText.length() > 0)
 							{
-								bundle += " "; 
+								shareText += " "; 
 							}
 							
 							// Only URL items add their URI.
-							bundle += playingItem.uri;
+							shareText += playingItem.uri;
 						}
 					}
 				} 
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					// Uses the current playlist item when no track is prepared.
-					bundle += buildNowPlayingText(playlist.getCurrentItem());
+					shareText += buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				// With nothing playing and no current item, the share text falls back to the app
 				// name.
-				if (bundle.length() == 0) 
+				if (shareText.length() == 0) 
 				{
 					// Falls back to the app name.
-					bundle = getString(R.string.listening_to, AppNames.getName(this, fallbackTitleId));
+					shareText = getString(R.string.listening_to, AppNames.getName(this, fallbackTitleId));
 				}
 				
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, bundle);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				// Opens the system share sheet.
 				startActivity(shareIntent);
 			}
@@ -1713,7 +1711,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		// requestCode selects the sound type, and pendingPermissionType carries the list position
+		// requestCode selects the sound type, and pendingPermissionPosition carries the list position
 		// saved by setRingtoneWithPermission. Whatever the result, both pending fields are reset.
 		switch (requestCode)
 		{
@@ -1722,7 +1720,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 				// An empty grant array counts as denied.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
 				{
-					setRingtoneFromItem(pendingPermissionType, TYPE_RINGTONE);
+					setRingtoneFromItem(pendingPermissionPosition, TYPE_RINGTONE);
 				} 
 			}
 			break;
@@ -1732,7 +1730,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 				// An empty grant array counts as denied.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
 				{
-					setRingtoneFromItem(pendingPermissionType, TYPE_NOTIFICATION_SOUND);
+					setRingtoneFromItem(pendingPermissionPosition, TYPE_NOTIFICATION_SOUND);
 				} 
 			}
 			break;
@@ -1742,7 +1740,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 				// An empty grant array counts as denied.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
 				{
-					setRingtoneFromItem(pendingPermissionType, TYPE_ALARM_SOUND);
+					setRingtoneFromItem(pendingPermissionPosition, TYPE_ALARM_SOUND);
 				} 
 			}
 			break;
@@ -1754,7 +1752,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 		}
 		// Cleared after every result, granted or not.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionPosition = -1;
 	}
 
 	/**
@@ -1772,16 +1770,16 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings())
 			{
 				// Both pending values must survive for the request to resume.
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1)
+				if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1)
 				{
-					setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+					setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionPosition);
 				}
 			}
 			else
 			{
 				// Access still denied: the pending values are cleared.
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionPosition = -1;
 			}
 		}
 		// Every result also reaches the superclass.
@@ -2067,7 +2065,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) 
 	{
-		int textColorID;
+		int indicatorColor;
 		ImageButton shuffleIndicator;
 		Drawable drawable;
 		Resources resources;
@@ -2086,7 +2084,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 				// SEQUENTIAL shows the plain shuffle icon in the inactive color.
 				drawable = resources.getDrawable(R.drawable.ic_shuffle_black_24dp);
 				shuffleIndicator.setImageDrawable(drawable);
-				textColorID = this.inactiveColor;
+				indicatorColor = this.inactiveColor;
 			}
 			
 			break;
@@ -2094,7 +2092,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 			case SHUFFLE :
 			{
 				// SHUFFLE keeps the current icon and uses the active color.
-				textColorID = this.activeColor;
+				indicatorColor = this.activeColor;
 			}
 			break;
 			
@@ -2108,7 +2106,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		// The shared color filter is applied after the switch.
-		shuffleIndicator.setColorFilter(textColorID, PorterDuff.Mode.SRC_IN);
+		shuffleIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 	}
 
 	/**
@@ -2160,7 +2158,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 	{
 		Resources resources;
 		ImageView repeatIndicator;
-		int textColorID;
+		int indicatorColor;
 
 		repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatIndicator == null) 
@@ -2177,7 +2175,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 				
 				drawable = resources.getDrawable(R.drawable.ic_repeat_black_24dp);
 				repeatIndicator.setImageDrawable(drawable);
-				textColorID = this.inactiveColor;
+				indicatorColor = this.inactiveColor;
 			}
 			
 			break;
@@ -2188,7 +2186,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 				
 				drawable = resources.getDrawable(R.drawable.ic_repeat_one_black_24dp);
 				repeatIndicator.setImageDrawable(drawable);
-				textColorID = this.activeColor;
+				indicatorColor = this.activeColor;
 			}
 			
 			break;
@@ -2201,7 +2199,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 				repeatIndicator.setImageDrawable(drawable);
 				// The ALL_TRACKS case also sets a theme color filter.
 				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-				textColorID = this.activeColor;
+				indicatorColor = this.activeColor;
 			}
 			
 			break;
@@ -2218,7 +2216,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		// The shared color filter is applied after the switch.
-		repeatIndicator.setColorFilter(textColorID, PorterDuff.Mode.SRC_IN);
+		repeatIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 	}
 
 	/**
@@ -2662,7 +2660,6 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		item = null;
 		// An invalid index leaves item null, which the next check reports.
 		if (playlist.isValidIndex(position)) 
 		{
@@ -2704,15 +2701,15 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Stores the type in pendingPermissionRequest and the position in pendingPermissionType.
+	 * Stores the type in pendingPermissionRequest and the position in pendingPermissionPosition.
 	 * Callbacks that arrive later read them from there. The type doubles as the permission request
 	 * code, which is what onRequestPermissionsResult switches on.
 	 */
 	private void setRingtoneWithPermission(int type, int position) 
 	{
-		// The type goes into pendingPermissionRequest and the position into pendingPermissionType.
+		// The type goes into pendingPermissionRequest and the position into pendingPermissionPosition.
 		pendingPermissionRequest = type;
-		pendingPermissionType = position;
+		pendingPermissionPosition = position;
 
 		// The storage permission is checked before any sound is set.
 		if (ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) 
@@ -2740,7 +2737,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 							default:
 								// Any button other than positive drops the pending request.
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionPosition = -1;
 								break;
 						}
 					}
@@ -2755,7 +2752,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 					{
 						// Cancelling the rationale dialog drops the pending request too.
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionPosition = -1;
 					}
 				});
 				
@@ -2798,7 +2795,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 		}
 		// Cleared after the direct path, once the sound is set.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionPosition = -1;
 	}
 
 	/**
@@ -3310,7 +3307,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 						// Live streams and non-cacheable items never start a download.
 						if (trackItem.isCacheable() && !trackItem.type.isLive()) 
 						{
-							Intent downloadIntent;
+							Intent playIntent;
 							PendingIntent playPendingIntent;
 							int notificationID;
 							Playlist playlist;
@@ -3325,21 +3322,21 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 							trackTitle = trackItem.title; 
 
 							// The PLAY intent becomes the download's autoplay action.
-							downloadIntent = new Intent("com.teldeto.momolandbaam.audio.action.PLAY", null, Audio359366.this, AudioService.class);
-							downloadIntent.putExtra("com.teldeto.momolandbaam.extra.TRACK_INDEX", position);
-							downloadIntent.putExtra("com.teldeto.momolandbaam.extra.PLAYER_TYPE", 0);
+							playIntent = new Intent("com.teldeto.momolandbaam.audio.action.PLAY", null, Audio359366.this, AudioService.class);
+							playIntent.putExtra("com.teldeto.momolandbaam.extra.TRACK_INDEX", position);
+							playIntent.putExtra("com.teldeto.momolandbaam.extra.PLAYER_TYPE", 0);
 							if (playlist != null)
 							{
 								// The playlist id is added only when a playlist exists.
-								downloadIntent.putExtra("com.teldeto.momolandbaam.extra.PLAYLIST_ID", playlist.id);
+								playIntent.putExtra("com.teldeto.momolandbaam.extra.PLAYLIST_ID", playlist.id);
 							}
 							// The prefix lets the service reach this activity's playlist manager.
-							downloadIntent.putExtra("com.teldeto.momolandbaam.extra.PLAYLIST_MANAGER_PREFIX", Audio359366_PlaylistManager.getActionPrefix());
+							playIntent.putExtra("com.teldeto.momolandbaam.extra.PLAYLIST_MANAGER_PREFIX", Audio359366_PlaylistManager.getActionPrefix());
 
 							// The title extra is added only when the track has a title.
 							if (trackTitle != null && !trackTitle.isEmpty())
 							{
-								downloadIntent.putExtra("com.teldeto.momolandbaam.extra.TITLE", trackTitle);
+								playIntent.putExtra("com.teldeto.momolandbaam.extra.TITLE", trackTitle);
 							}
 							
 							Intent loadIntent;
@@ -3347,9 +3344,9 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 							loadIntent = Audio359366_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							// The load intent takes a second, separate id, so it can't collide
 							// with the play intent created below.
-							downloadIntent.putExtra("com.teldeto.momolandbaam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio359366.this, NotificationIds.next(), loadIntent, 0));
+							playIntent.putExtra("com.teldeto.momolandbaam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio359366.this, NotificationIds.next(), loadIntent, 0));
 							
-							playPendingIntent = PendingIntent.getService(this, notificationID, downloadIntent, 0);
+							playPendingIntent = PendingIntent.getService(this, notificationID, playIntent, 0);
 							// Without a PendingIntent the download can't start playback, so the
 							// action stops with a toast.
 							if (playPendingIntent == null) 
@@ -3369,16 +3366,16 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Intent downloadIntent2;
+								Intent downloadIntent;
 								
 								// Unbound: the same request goes out as an intent.
-								downloadIntent2 = new Intent("com.example.momolandbaam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent2.putExtra("com.example.momolandbaam.extra.FROM_URI", trackItem.uri);
+								downloadIntent = new Intent("com.example.momolandbaam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.example.momolandbaam.extra.FROM_URI", trackItem.uri);
 								// The intent path asks for autoplay, matching the direct
 								// startDownload call.
-								downloadIntent2.putExtra("com.example.momolandbaam.extra.AUTOPLAY", true);
-								downloadIntent2.putExtra("com.example.momolandbaam.extra.AUTOPLAY_INTENT", playPendingIntent);
-								startService(downloadIntent2);
+								downloadIntent.putExtra("com.example.momolandbaam.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.example.momolandbaam.extra.AUTOPLAY_INTENT", playPendingIntent);
+								startService(downloadIntent);
 							}
 							analyticsEventName();
 							getActivityTitleForAnalytics();
@@ -4326,11 +4323,11 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 					
 					// The item is stored again, so a state save during the download keeps it.
 					this.pendingTrackItem = audioItem;
-					Audio359366_InfoDownloadCallback callback2;
-					callback2 = new Audio359366_InfoDownloadCallback(this, audioItem);
+					Audio359366_InfoDownloadCallback downloadCallback;
+					downloadCallback = new Audio359366_InfoDownloadCallback(this, audioItem);
 					
 					InfoDownloadTask infoDownloadTask;
-					infoDownloadTask = new InfoDownloadTask(callback2);
+					infoDownloadTask = new InfoDownloadTask(downloadCallback);
 					pendingTask = infoDownloadTask;
 					// Runs with the stream URL.
 					infoDownloadTask.execute(new String[]{audioItem.uri});
@@ -4439,7 +4436,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 		String message;
 		
 		pendingPermissionRequest = type;
-		pendingPermissionType = position;
+		pendingPermissionPosition = position;
 		
 		message = getString(R.string.write_settings_permission_request);
 		// Confirming opens the settings page; any other button clears the pending state.
@@ -4462,7 +4459,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 					// Declining leaves settings access unchanged and clears the pending values.
 					default:
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionPosition = -1;
 						break;
 				}
 			}
@@ -4477,7 +4474,7 @@ public class Audio359366 extends AndromoActivity implements View.OnClickListener
 			{
 				// Cancelling the settings dialog clears the pending values too.
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionPosition = -1;
 			}
 		});
 	}
