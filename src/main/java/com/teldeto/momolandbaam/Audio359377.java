@@ -533,7 +533,7 @@ public class Audio359377 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item == null || audioService == null) {
 			return;
 		}
@@ -693,7 +693,7 @@ public class Audio359377 extends AndromoActivity
 				// Two separate ids keep the play and load PendingIntents distinct. Two
 				// PendingIntents with equal intents and the same request code would resolve to
 				// one.
-				int requestCode = NotificationIds.next();
+				int playRequestCode = NotificationIds.next();
 				Playlist currentPlaylist = playlist;
 				String trackTitle = entry.title;
 				Intent intent = new Intent("com.teldeto.momolandbaam.audio.action.PLAY", null, this, AudioService.class);
@@ -708,11 +708,11 @@ public class Audio359377 extends AndromoActivity
 					intent.putExtra("com.teldeto.momolandbaam.extra.TITLE", trackTitle);
 				}
 				Intent loadIntent = Audio359377_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-				int reqCode = NotificationIds.next();
+				int loadRequestCode = NotificationIds.next();
 				// Passes a way to reload this playlist from PLAYLIST_FILENAME, so playback can be
 				// set up without this activity running.
-				intent.putExtra("com.teldeto.momolandbaam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, reqCode, loadIntent, 0));
-				PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
+				intent.putExtra("com.teldeto.momolandbaam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, loadRequestCode, loadIntent, 0));
+				PendingIntent playIntent = PendingIntent.getService(this, playRequestCode, intent, 0);
 				if (playIntent == null) {
 					Toast.makeText(Audio359377.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					return true;
@@ -928,7 +928,7 @@ public class Audio359377 extends AndromoActivity
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(0xffffffff);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -967,19 +967,19 @@ public class Audio359377 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		boolean at_top = false;
+		boolean restoringTrackInfo = false;
 		if (fallbackTitleId == -1) {
 			fallbackTitleId = AppNames.getAppNameId(this);
 		}
 		if (savedInstanceState != null) {
-			at_top = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = at_top;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup that was pending at save time counts like an open dialog and forces a fresh
 			// load.
 			if (pendingItem != null) {
-				at_top = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1010,7 +1010,7 @@ public class Audio359377 extends AndromoActivity
 				needRefresh = true;
 				// Max age 0 when the track-info dialog or a lookup is being restored, otherwise
 				// 86400000 ms, which is 24 × 60 × 60 × 1000, one day.
-				loadPlaylistIfStale(showingTrackInfo || at_top ? 0L : 86400000L);
+				loadPlaylistIfStale(showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.name = "Audio359377/playlist_827287_702461_359377";
@@ -1463,12 +1463,12 @@ public class Audio359377 extends AndromoActivity
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUrl()) {
+					AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null && playingItem.isUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += playingItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1739,7 +1739,7 @@ public class Audio359377 extends AndromoActivity
 		return true;
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String used) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
 		}
@@ -1755,8 +1755,8 @@ public class Audio359377 extends AndromoActivity
 				editor.commit();
 			}
 		}
-		if (used != null && used.length() > 0) {
-			showToast(used);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -1764,7 +1764,7 @@ public class Audio359377 extends AndromoActivity
 	 * The local playlist is reshuffled on every switch to SHUFFLE. The service copy is reshuffled
 	 * only when its tracks differ from the local ones.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String used) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1790,8 +1790,8 @@ public class Audio359377 extends AndromoActivity
 				editor.commit();
 			}
 		}
-		if (used != null && used.length() > 0) {
-			showToast(used);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -1857,18 +1857,18 @@ public class Audio359377 extends AndromoActivity
 	 * True shows pause and hides play, but only when the service holds this playlist; otherwise
 	 * play is shown.
 	 */
-	private void updatePlayPauseButtons(boolean idle) {
-		boolean go = false;
-		if (idle) {
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean showPause = false;
+		if (playing) {
 			if (isCurrentPlaylistPlaying()) {
-				go = true;
+				showPause = true;
 			}
 		}
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (go) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -1878,7 +1878,7 @@ public class Audio359377 extends AndromoActivity
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (go) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2753,7 +2753,7 @@ public class Audio359377 extends AndromoActivity
 	 * where -1 means taking it from the theme.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int mutedColor, int secondaryColor) {
+	protected void onToolbarSwatchReady(int mutedColor, int foregroundColor) {
 		if (mutedColor != -1) {
 			swatchColor = mutedColor;
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
@@ -2761,7 +2761,7 @@ public class Audio359377 extends AndromoActivity
 				musicControls.setBackgroundColor(swatchColor);
 			}
 		}
-		applyToolbarTheme(secondaryColor);
+		applyToolbarTheme(foregroundColor);
 	}
 
 	private int swatchColor;
