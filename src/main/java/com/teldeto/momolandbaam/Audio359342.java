@@ -385,21 +385,21 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setPlaylistMode(shuffleMode, (String)null);
+                this.setPlaylistMode(shuffleMode, null);
                 // handled stays false after the shuffle change, so the item is also passed to
                 // super.onOptionsItemSelected.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.setPlaylistMode(shuffleMode, (String)null);
+                this.setPlaylistMode(shuffleMode, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
                 // Without a playlist, repeat items do nothing here and fall through to super.
                 if (this.playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(repeatMode, null);
                 } else {
                     handled = false;
                 }
@@ -407,7 +407,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(repeatMode, null);
                 } else {
                     handled = false;
                 }
@@ -415,7 +415,7 @@ public class Audio359342 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(repeatMode, null);
                 } else {
                     handled = false;
                 }

@@ -163,7 +163,7 @@ public class Audio359342_PlaylistManager extends IntentService
 		   "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 		else
 		{
@@ -191,7 +191,7 @@ public class Audio359342_PlaylistManager extends IntentService
 			{
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 			} 
 		}		
 	}
@@ -301,7 +301,7 @@ public class Audio359342_PlaylistManager extends IntentService
 				if((filename == null) || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -314,7 +314,7 @@ public class Audio359342_PlaylistManager extends IntentService
 						 ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 				else if(plist != null)
 				{
@@ -377,7 +377,7 @@ public class Audio359342_PlaylistManager extends IntentService
 					if(this.cancelRequested)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, plistExisting.id);
+						broadcastError(null, plistExisting.id);
 					}
 					else if(plistExisting != null)
 					{
@@ -407,7 +407,7 @@ public class Audio359342_PlaylistManager extends IntentService
 					if((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, plistExisting.id);
+						broadcastError(null, plistExisting.id);
 					}
 					else 
 					{
@@ -441,14 +441,14 @@ public class Audio359342_PlaylistManager extends IntentService
 						else if(this.status != PlaylistStatus.CANCELLED_EXPANDING)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, playlist_id);
+							broadcastError(null, playlist_id);
 						}
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if((SAVE_ACTION).equals(action))
